@@ -475,11 +475,11 @@ public class Game
 	if (incr != 0) {
 	    if (((ang + angStep - old_ang) % angStep) == 0) incr = 0;
 	}
-	// Maps the wheel angle to a language number from 1 to nLanguages. With 3 languages and ang =
-	// 90: 90/120 + 1 = 1, (9 - 1) % 3 = 2, so language 2. At ang = 210 the same formula gives
-	// language 1.
+	// Maps the wheel angle to the language whose flag sits at 90 degrees, in the rectangle. With 3
+	// languages and ang = 90: 90/120 + 1 = 1, (5 - 1) % 3 = 1, so language 1. At ang = 210 the
+	// same formula gives language 3.
 	int currSelLang  = ((ang / angStep) + 1);
-	currSelLang = (9 - currSelLang) % nLanguages;
+	currSelLang = (nLanguages + 2 + 90 / angStep - currSelLang) % nLanguages;
 	if (currSelLang == 0) currSelLang = nLanguages;
 
 	lSer.currLang = currSelLang;

@@ -3,8 +3,6 @@ package GalmeNix;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameCanvas;
-
 /*
  * MainPRG
  * Application class for Bubble Cute.
@@ -14,7 +12,7 @@ public class MainPRG extends MIDlet implements Runnable
 {
 	public Display display;
 	public static boolean debug = false;
-	public GameCanvas canvas;
+	public Canv canvas;
 	public Thread thread;
 
 	/**
@@ -27,7 +25,7 @@ public class MainPRG extends MIDlet implements Runnable
 			if (canvas == null) {
 				// init the display
 				display = Display.getDisplay(this);
-				canvas = new GameCanvas();
+				canvas = new Canv();
 			}
 
 			// *** START ***
@@ -67,7 +65,7 @@ public class MainPRG extends MIDlet implements Runnable
 	 */
 	public void destroyApp(boolean unconditional) {
 		System.out.println("Destroy....");
-		canvas.screen.sound.stop(0);
+		canvas.lGam.lSnd.stopSound(0);
 		notifyDestroyed();
 	}
 
@@ -85,17 +83,17 @@ public class MainPRG extends MIDlet implements Runnable
 	public void run() {
 		try {
 			System.out.println("Thread Started....");
-			canvas.screen.playerName = getAppProperty("MIDlet-Version");
+			canvas.lGam.versionNum = getAppProperty("MIDlet-Version");
 
 			// set level to loading
-			canvas.state = 1;
+			canvas.prgState = 1;
 
 			// The loop runs until the state becomes -1
-			while (canvas.state != -1) {
+			while (canvas.prgState != -1) {
 				Thread.yield();
 				// Repaint the game region
-				canvas.repaintRegion(canvas.screen.game.offX, canvas.screen.game.offY,
-									 canvas.screen.game.regionW, canvas.screen.game.regionH);
+				canvas.doPaint(canvas.lGam.lSer.x0, canvas.lGam.lSer.y0,
+							   canvas.lGam.lSer.maxX, canvas.lGam.lSer.maxY);
 			}
 		}
 		catch (Exception ie){

@@ -52,7 +52,7 @@ public class Sound {
 
 	Sound(Serv _srv) {
 		this.srv = _srv;
-		if(MainPRG.DEBUG)
+		if(MainPRG.debug)
 		System.out.println("Init Sound....");
 	}
 
@@ -385,7 +385,7 @@ public class Sound {
 			n_player.setLoopCount(nloop);
 			n_player.start();
 			currBuffer = nBuffer;
-			if(MainPRG.DEBUG)
+			if(MainPRG.debug)
 			System.out.println("Play Successful - " + nBuffer);
 
 			return true;

@@ -1,0 +1,120 @@
+package GalmeNix;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game as MicroEmulator's headless host does and plays it through its keys.
+ */
+class Host {
+
+	static final int LEFT_SOFT = -6;
+	static final int RIGHT_SOFT = -7;
+
+	final MainPRG midlet;
+	final Canv canv;
+
+	private Host(MainPRG midlet) {
+		this.midlet = midlet;
+		this.canv = midlet.canvas;
+	}
+
+	private static Host last;
+
+	/** Starts a new MainPRG, once the one before has ended; rms is "memory" or "file". */
+	static Host start(String rms) throws Exception {
+		if (last != null)
+			last.stop();
+		System.setProperty("java.awt.headless", "true");
+		final MIDlet before = MIDletBridge.getCurrentMIDlet();
+		final String[] args = { "--rms", rms, "--appclassloader", "system", "GalmeNix.MainPRG",
+				"--propertiesjad", "target/GalmeNix.jad" };
+		Thread t = new Thread() {
+			public void run() {
+				Headless.main(args);
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			MIDlet m = MIDletBridge.getCurrentMIDlet();
+			if (m instanceof MainPRG && m != before && ((MainPRG) m).canvas != null)
+				return last = new Host((MainPRG) m);
+			Thread.sleep(20);
+		}
+		throw new AssertionError("MainPRG did not start");
+	}
+
+	/** Starts over an in-memory record store and waits for the language wheel. */
+	static Host toLanguage() throws Exception {
+		Host h = start("memory");
+		h.waitState(4);
+		return h;
+	}
+
+	/** Ends the game loop as state -1 does, and waits for the MIDlet to end. */
+	void stop() throws InterruptedException {
+		canv.prgState = -1;
+		waitEnded();
+	}
+
+	void waitEnded() throws InterruptedException {
+		midlet.thread.join(10000);
+		if (midlet.thread.isAlive() || MIDletBridge.getCurrentMIDlet() == midlet)
+			throw new AssertionError("the MIDlet did not end");
+	}
+
+	int state() {
+		return canv.prgState;
+	}
+
+	void waitState(int state) throws InterruptedException {
+		waitState(state, 20000);
+	}
+
+	/** Waits until the state's loop runs and has done its one-time set-up. */
+	void waitState(int state, long timeout) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeout;
+		while (canv.prgState != state || canv.iniState) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("state " + state + " not reached, at " + canv.prgState);
+			Thread.sleep(10);
+		}
+	}
+
+	/** Holds a key for longer than one frame, then lets it go. */
+	void press(int keyCode) throws InterruptedException {
+		canv.keyPressed(keyCode);
+		Thread.sleep(250);
+		canv.keyReleased(keyCode);
+		Thread.sleep(150);
+	}
+
+	void fire() throws InterruptedException {
+		press(Canvas.KEY_NUM5);
+	}
+
+	/** Reads a field of the running game. */
+	Object game(String name) throws Exception {
+		Field f = Game.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(canv.lGam);
+	}
+
+	/** Sets a field of the running game that many launches would take to reach. */
+	void setGame(String name, Object value) throws Exception {
+		Field f = Game.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(canv.lGam, value);
+	}
+
+	String message(int n) throws Exception {
+		return ((String[]) game("messageString"))[n];
+	}
+}
