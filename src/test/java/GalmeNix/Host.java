@@ -70,6 +70,16 @@ class Host {
 			throw new AssertionError("the MIDlet did not end");
 	}
 
+	/** Starts over memory, confirms English and sound off, and waits for the main menu. */
+	static Host toMenu() throws Exception {
+		Host h = toLanguage();
+		h.fire();
+		h.waitState(5);
+		h.fire();
+		h.waitState(6);
+		return h;
+	}
+
 	int state() {
 		return canv.prgState;
 	}
@@ -78,20 +88,28 @@ class Host {
 		waitState(state, 20000);
 	}
 
-	/** Waits until the state's loop runs and has done its one-time set-up. */
+	/** Waits for the state, then for its loop's one-time set-up where it has one. */
 	void waitState(int state, long timeout) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeout;
-		while (canv.prgState != state || canv.iniState) {
+		while (canv.prgState != state) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("state " + state + " not reached, at " + canv.prgState);
 			Thread.sleep(10);
 		}
+		end = System.currentTimeMillis() + 2000;
+		while (canv.iniState && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		Thread.sleep(50);
 	}
 
 	/** Holds a key for longer than one frame, then lets it go. */
 	void press(int keyCode) throws InterruptedException {
+		hold(keyCode, 250);
+	}
+
+	void hold(int keyCode, long ms) throws InterruptedException {
 		canv.keyPressed(keyCode);
-		Thread.sleep(250);
+		Thread.sleep(ms);
 		canv.keyReleased(keyCode);
 		Thread.sleep(150);
 	}
