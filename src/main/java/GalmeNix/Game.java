@@ -1304,6 +1304,7 @@ public class Game
     private void drawLevel()
     {
       drawBackGround();
+      lSer.setColor(190, 30, 30);
       lSer.text(messageString[21] + " " + gameLevel,
 		lSer.maxXH,
 		lSer.maxYH - 10,
@@ -1669,7 +1670,8 @@ public class Game
     }
     /**
      * Sorts bubble indices by points, highest first, with a selection sort that keeps tempArray in
-     * step with listOrder. An equal value at index nChosenBubble also counts as a swap.
+     * step with listOrder. An equal value held by the chosen bubble also counts as a swap, so the
+     * chosen bubble wins ties.
      */
     private void getListOrder()
     {
@@ -1696,7 +1698,7 @@ public class Game
 		    n = j;
 		    isChanged = true;
 		}
-		else if (temp == tempArray[j] && j == nChosenBubble) //duplicated chosen bubble
+		else if (temp == tempArray[j] && listOrder[j] == nChosenBubble) //duplicated chosen bubble
 		{
 		    n = j;
 		    isChanged = true;
@@ -3129,6 +3131,9 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	lSer.bob[40] = null;
 	lSer.bob[5] = null;
 	lSer.bob[6] = null;
+	lSer.bob[7] = null;
+	lSer.bob[8] = null;
+	lSer.bob[9] = null;
 	lSer.bob[60] = null;
 	lSer.bob[14] = null;
 	lSer.bob[15] = null;
@@ -3490,7 +3495,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 
 	    if (lSer.lCan.ex_prgState == 10)
 	    {
-		timePause += System.currentTimeMillis() - currentTime;
+		timePause += System.currentTimeMillis() - pauseStart;
 		currentTime = System.currentTimeMillis() - timePause;
 	    }
 

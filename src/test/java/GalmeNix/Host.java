@@ -80,6 +80,34 @@ class Host {
 		return h;
 	}
 
+	/** From the main menu: Play, the first bubble, and on into play. */
+	static Host toPlay() throws Exception {
+		Host h = toMenu();
+		h.fire();
+		h.waitState(14);
+		h.fire();
+		h.waitState(10);
+		return h;
+	}
+
+	Bubble[] bubbles() throws Exception {
+		return (Bubble[]) game("bubble");
+	}
+
+	Bubble chosen() throws Exception {
+		return bubbles()[((Short) game("nChosenBubble")).intValue()];
+	}
+
+	/** Waits until a boolean field of the game has the value. */
+	void waitGame(String name, boolean value, long timeout) throws Exception {
+		long end = System.currentTimeMillis() + timeout;
+		while (((Boolean) game(name)).booleanValue() != value) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError(name + " did not become " + value + ", state " + canv.prgState);
+			Thread.sleep(10);
+		}
+	}
+
 	int state() {
 		return canv.prgState;
 	}
