@@ -26,9 +26,14 @@ public class GameTest {
 	/** Waits for go, jumps at once and opens the parachute late enough to land first. */
 	private static void launchToWin(Host h) throws Exception {
 		h.waitGame("isReadyOver", true, 15000);
-		h.fire();
+		Bubble me = h.chosen();
+		h.canv.keyPressed(Canvas.KEY_NUM5);
+		long end = System.currentTimeMillis() + 2000;
+		while (!me.startFalling && System.currentTimeMillis() < end)
+			Thread.sleep(5);
 		long jumped = System.currentTimeMillis();
-		Thread.sleep(2900 - (System.currentTimeMillis() - jumped));
+		h.canv.keyReleased(Canvas.KEY_NUM5);
+		Thread.sleep(2950 - (System.currentTimeMillis() - jumped));
 		h.fire();
 		h.waitGame("isLaunchOver", true, 30000);
 	}

@@ -21,6 +21,14 @@ public class MenuTest {
 		return ((Integer) h.game("currentMenuItem")).intValue();
 	}
 
+	private static Host toSoundMenu() throws Exception {
+		Host h = Host.toMenu();
+		h.press(DOWN);
+		h.fire();
+		h.waitState(7);
+		return h;
+	}
+
 	@Test
 	public void soundPromptTurnsSoundOnAndOffAndRightSoftKeyEnds() throws Exception {
 		Host h = Host.toLanguage();
@@ -74,11 +82,8 @@ public class MenuTest {
 
 	@Test
 	public void soundMenuSetsSoundAndTypeAndOpensTheVolume() throws Exception {
-		Host h = Host.toMenu();
+		Host h = toSoundMenu();
 		Sound snd = h.canv.lGam.lSnd;
-		h.press(DOWN);
-		h.fire();
-		h.waitState(7);
 		h.press(DOWN);
 		h.fire();
 		assertTrue(snd.soundOn);
@@ -104,11 +109,8 @@ public class MenuTest {
 
 	@Test
 	public void volumeStepsByTenWithinBoundsAndFiveWraps() throws Exception {
-		Host h = Host.toMenu();
+		Host h = toSoundMenu();
 		Sound snd = h.canv.lGam.lSnd;
-		h.press(DOWN);
-		h.fire();
-		h.waitState(7);
 		h.press(DOWN);
 		h.fire();
 		h.fire();
