@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -19,15 +18,11 @@ public class GameRulesTest {
 	}
 
 	private void set(String name, Object value) throws Exception {
-		Field f = Game.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(game, value);
+		Host.field(name).set(game, value);
 	}
 
 	private Object get(String name) throws Exception {
-		Field f = Game.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(game);
+		return Host.field(name).get(game);
 	}
 
 	private void call(String name, int arg) throws Exception {

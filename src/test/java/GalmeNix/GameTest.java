@@ -49,6 +49,17 @@ public class GameTest {
 		h.fire();
 	}
 
+	/** From play: the game menu, Quit, game over, and 5 back to the main menu. */
+	private static void quitThroughGameOver(Host h) throws Exception {
+		h.press(Host.RIGHT_SOFT);
+		h.waitState(6);
+		h.press(Canvas.KEY_NUM2);
+		h.fire();
+		h.waitState(16);
+		h.fire();
+		h.waitState(6);
+	}
+
 	private static void assertFreed(Host h) {
 		for (int i = 0; i < GAME_SLOTS.length; i++)
 			assertNull("slot " + GAME_SLOTS[i], h.canv.lGam.lSer.bob[GAME_SLOTS[i]]);
@@ -138,13 +149,7 @@ public class GameTest {
 		long pause = ((Long) h.game("timePause")).longValue();
 		assertTrue(pause >= 1500 && pause <= System.currentTimeMillis() - paused);
 		assertFalse(((Boolean) h.game("isReadyOver")).booleanValue());
-		h.press(Host.RIGHT_SOFT);
-		h.waitState(6);
-		h.press(Canvas.KEY_NUM2);
-		h.fire();
-		h.waitState(16);
-		h.fire();
-		h.waitState(6);
+		quitThroughGameOver(h);
 		assertEquals(0, h.game("currentMenuIndex"));
 		assertFreed(h);
 	}
@@ -200,13 +205,7 @@ public class GameTest {
 		assertNull(s.bob[30]);
 		assertNull(s.bob[6]);
 
-		h.press(Host.RIGHT_SOFT);
-		h.waitState(6);
-		h.press(Canvas.KEY_NUM2);
-		h.fire();
-		h.waitState(16);
-		h.fire();
-		h.waitState(6);
+		quitThroughGameOver(h);
 		assertFreed(h);
 	}
 

@@ -148,16 +148,18 @@ class Host {
 
 	/** Reads a field of the running game. */
 	Object game(String name) throws Exception {
-		Field f = Game.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(canv.lGam);
+		return field(name).get(canv.lGam);
 	}
 
 	/** Sets a field of the running game that many launches would take to reach. */
 	void setGame(String name, Object value) throws Exception {
+		field(name).set(canv.lGam, value);
+	}
+
+	static Field field(String name) throws Exception {
 		Field f = Game.class.getDeclaredField(name);
 		f.setAccessible(true);
-		f.set(canv.lGam, value);
+		return f;
 	}
 
 	String message(int n) throws Exception {
