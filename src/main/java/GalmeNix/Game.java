@@ -356,8 +356,8 @@ public class Game
 	lSer.sync(syncRate);
 
 	exitTime++;
-	// Leaves after 150 frames or once the logo falls below the screen. The logo and bubble slots
-	// are freed; menu slot 3 is kept for the menus.
+	// Leaves after 150 frames or once the logo falls below the screen. The logo, bubble and
+	// parachute slots are freed; menu slot 3 is kept for the menus.
 	if (exitTime > 150||
 	    introY > lSer.maxY )
 	{
@@ -365,6 +365,7 @@ public class Game
 	    exitTime = 0;
 	    lSer.bob[1] = null;
 	    lSer.bob[START_BUBBLE + randomImage] = null;
+	    lSer.bob[START_PARACHUTE + randomImage2] = null;
 	}
     }
 
@@ -459,6 +460,9 @@ public class Game
 	    // Each flag sits angStep degrees apart on a circle; with 3 languages they are 120 degrees
 	    // apart.
 	    angStep = 360 / nLanguages;
+	    // The turn stops on a whole step only if BASE_LANGSTEP divides angStep: 4 languages turn
+	    // by 3 degrees a frame.
+	    while (angStep % BASE_LANGSTEP != 0) BASE_LANGSTEP--;
 	    flagX = new int[nLanguages];
 	    flagY = new int[nLanguages];
 	    old_ang = ang;
@@ -469,8 +473,8 @@ public class Game
 	}
 
 	lSer.clearIMC();
-	// incr is ±nLanguages degrees per frame. It is cleared once ang has moved a whole multiple of
-	// angStep from old_ang; with 3 languages that takes 40 frames.
+	// incr is ±BASE_LANGSTEP degrees per frame. It is cleared once ang has moved a whole multiple
+	// of angStep from old_ang; with 3 languages that takes 40 frames.
 	ang = (ang + 360 + incr) % 360;
 	if (incr != 0) {
 	    if (((ang + angStep - old_ang) % angStep) == 0) incr = 0;
@@ -1523,10 +1527,10 @@ public class Game
 				    x - (bubble[listOrder[i]].h >> 1),
 				    y - (bubble[listOrder[i]].h >> 1));
 		//update frame
-		bubble[i].frame = updateAnimationFrame(bubble[i].frame,
-						   bubble[i].startFrame,
-						   bubble[i].endFrame,
-						   bubble[i].timer,
+		bubble[listOrder[i]].frame = updateAnimationFrame(bubble[listOrder[i]].frame,
+						   bubble[listOrder[i]].startFrame,
+						   bubble[listOrder[i]].endFrame,
+						   bubble[listOrder[i]].timer,
 						   BUBBLE_ANIMATION_RATE);
 		if (listOrder[i] == nChosenBubble)
 		{
@@ -2181,7 +2185,7 @@ public class Game
 
 	/**
 	 * Scrolls the world once the followed bubble passes mid-screen. After a false start it follows
-	 * the lowest other bubble; that needs one other bubble with y > 0, or ib stays -1. The scroll
+	 * the lowest other bubble, the first other one while all stand at the same height. The scroll
 	 * uses the same motion formula as the bubbles, and backgroundY stops at maxY -
 	 * backgroundHeight.
 	 */
@@ -2194,7 +2198,7 @@ public class Game
 	      int yFar = 0;
 	      for (int i = 0; i < BUBBLE_NUMBER; i++) {
 		if (i == nChosenBubble) {continue;}
-		if (bubble[i].y > yFar) {yFar = bubble[i].y; ib=i;}
+		if (ib < 0 || bubble[i].y > yFar) {yFar = bubble[i].y; ib=i;}
 	     }
 
 	      if ((bubble[ib].y >= lSer.maxYH) && (backgroundY > lSer.maxY - backgroundHeight) )
@@ -4193,8 +4197,9 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	int first = 0;
 	try
 	{
-	   // Every save appends a new record; loadOptions reads the newest one by id.
-	   gameRecordID = gameRecordStore.addRecord(gameRecord,first, GAME_RECORD_DIM);
+	   // The first save adds the record; later ones overwrite the one loadOptions read by id.
+	   if (gameRecordStore.getNumRecords() == 0)
+	       gameRecordID = gameRecordStore.addRecord(gameRecord,first, GAME_RECORD_DIM);
 	   gameRecordStore.setRecord(gameRecordID,gameRecord,first,GAME_RECORD_DIM);
 	}
 	catch (Exception e) {}
@@ -4291,8 +4296,8 @@ int addIntToRecord(int arg, byte[] record, int first){
 	    numRecords = gameRecordStore.getNumRecords();
 	}
 	catch (Exception e) {}
-	// The store is closed only when it held records.
-	if (numRecords > 0)
+	// The store is closed whenever it was opened.
+	if (gameRecordStore != null)
 	{
 	    try
 	    {

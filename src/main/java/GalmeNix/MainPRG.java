@@ -61,10 +61,11 @@ public class MainPRG extends MIDlet implements Runnable
 	}
 
 	/**
-	 * Terminates the midlet and sound.
+	 * Terminates the game loop, the midlet and sound.
 	 */
 	public void destroyApp(boolean unconditional) {
 		System.out.println("Destroy....");
+		canvas.prgState = -1;
 		canvas.lGam.lSnd.stopSound(0);
 		notifyDestroyed();
 	}

@@ -387,7 +387,8 @@ public class Serv
         while(!endOfFile)
         {
            fontList[cFont]= lineInput();
-           cFont+=1;
+           // The empty read at the end of a list that ends with a line break is not a line.
+           if(!endOfFile || fontList[cFont].length() > 0) cFont+=1;
         }
         closeFile();
         
@@ -857,10 +858,10 @@ public class Serv
 
     public int sqrt(long i)
     { long j,k;
-      if(i<0)     return 0;
+      if(i<1)     return 0;
       if(i<3) return 1;
       // Integer Newton iteration on i-1, rounding up. For sqrt(100) the steps are 99, 50, 26, 15,
-      // 11, 10, 10, giving 10. Negative input gives 0, and 0..2 give 1.
+      // 11, 10, 10, giving 10. Negative input and 0 give 0, and 1..2 give 1.
       i=i-1;j=i;k=0;
       while (j != k)
       {
@@ -1066,7 +1067,9 @@ public class Serv
         System.gc();
         dataIN= new byte[bufferSize];
         inStream= getClass().getResourceAsStream(filePath.toLowerCase());
-        return (inStream!=null);
+        if(inStream==null) return false;
+        try { inStream.close(); } catch(IOException ex) {}
+        return true;
     }
     
     private static long[] crc_table = new long[256];
@@ -1148,6 +1151,10 @@ public class Serv
             {
               return null;
             }
+            finally
+            {
+              closeFile();
+            }
         }
       }
       int file_size= loadBob_Buf.length;
@@ -1158,8 +1165,8 @@ public class Serv
       for (i=0; i<loadBob_Buf.length; i++)
       { if(k>=4)break;
         // This runs before the match test. So when the loop ends, n_colors comes from the two
-        // bytes just before 'P'. For example, 0x00 0x30 gives 48/3 = 16 colours.
-        if (i>1) n_colors = ( loadBob_Buf[i-1] + (loadBob_Buf[i-2]<<8 ) )/3;
+        // bytes just before 'P', read unsigned. For example, 0x00 0xC0 gives 192/3 = 64 colours.
+        if (i>1) n_colors = ( (loadBob_Buf[i-1] & 0xFF) + ((loadBob_Buf[i-2] & 0xFF)<<8 ) )/3;
         if (loadBob_Buf[i] == 'P')
         { k++;
           i++;
@@ -1313,16 +1320,16 @@ public class Serv
              if(((nBytes == -1) | (nBytes == 0)) != false) return -1;
           }
           catch(Exception e){return 0;}
+          bytesBase   = bytesLoaded + bufferSize;
           bytesLoaded+= nBytes;
-          bytesBase  += bufferSize;
           sizeFlag=auxValue>base;
       }
-      // Index into the current chunk. Each refill adds bufferSize to bytesBase. With 1024, byte 1
-      // gives 1-1024+1023 = 0, and byte 1025 (after the second refill, bytesBase 2048) also gives
-      // 0.
+      // Index into the current chunk. Each refill sets bytesBase to the bytes loaded before it plus
+      // bufferSize, so a short read keeps the count. With 1024, byte 1 gives 1-1024+1023 = 0, and
+      // byte 1025 (after a full first read, bytesBase 2048) also gives 0.
       ByteValue= dataIN[totBytesRead - bytesBase + bufferSize - 1];
-      // Data bytes come back signed, in -128..127.
-      return ByteValue;
+      // Data bytes come back unsigned, in 0..255, so 0xFF is not taken for the end.
+      return ByteValue & 0xFF;
     }
     
     public String InitStrings(String FileName, String[] LocString, int FromIndex, int LimitSize)
@@ -1344,7 +1351,7 @@ public class Serv
         while(!endOfFile)
         {
             TextLine= lineInput();
-          if(!endOfFile)
+          if(!endOfFile || TextLine.length() > 0)
           {
             String auxString= TextLine;
             while(textWidth(auxString) > LimitSize)
@@ -1554,8 +1561,7 @@ public class Serv
 
     public void addRc(String Value)
     { byte b[]=new byte[Value.length()];
-      // Uses the default encoding, while readRc rebuilds one char per byte. Only single-byte text
-      // reads back as written.
+      // Uses the default encoding, as readRc does, so the text reads back as written.
       b=Value.getBytes();
       try
       { rs.addRecord(b, 0, b.length);
@@ -1582,7 +1588,7 @@ public class Serv
       try
       {
         buffer = rs.getRecord(RecordID);
-        for (int i = 0; i<buffer.length;i++) RetStr =RetStr+(char)buffer[i];
+        RetStr = new String(buffer);
         return RetStr;
       }
       catch (Exception ex)
@@ -1759,8 +1765,8 @@ public class Serv
         lGra.drawLine(x+i,y-percentage,x+i,y);
         lGra.drawLine(x-3,y-percentage,x+3,y-percentage);
         lGra.drawLine(x-3,y         ,x+3,y         );
-        // The colour ramp turns after the first two columns.
-        if(i<2)
+        // The colour ramp turns after the first nLine columns.
+        if(i<nLine)
         { color1+=color_step;
           color2+=color_step;
         }

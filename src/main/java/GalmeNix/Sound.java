@@ -382,6 +382,8 @@ public class Sound {
 			}
 			startBuffer = 0L;
 			loopBuffer = nloop;
+			// A started player takes no loop count, so it is stopped first.
+			n_player.stop();
 			n_player.setLoopCount(nloop);
 			n_player.start();
 			currBuffer = nBuffer;

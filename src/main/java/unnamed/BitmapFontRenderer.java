@@ -407,7 +407,10 @@ public final class BitmapFontRenderer {
         openFile( "/fontlist" );
         while ( !endOfStream ) {
             allFonts[i] = readLine();
-            i++;
+            // the empty read at the end of a list that ends with a line break is not a line
+            if ( !endOfStream || allFonts[i].length() > 0 ) {
+                i++;
+            }
         }
         closeStream();
 
@@ -685,6 +688,8 @@ public final class BitmapFontRenderer {
     }
 
     public final int sine( int degrees ) {
+        // the table holds cosines, and sin(d) = cos(d - 90)
+        degrees -= 90;
         if ( (degrees < 0) | (degrees > 360) ) {
             degrees = modulo( degrees, 360 );
         }
@@ -702,14 +707,14 @@ public final class BitmapFontRenderer {
     }
 
     public final int cosine( int degrees ) {
-        degrees -= 90;
+        degrees += 90;
         return sine( degrees );
     }
 
 
     // integer square root by Newton's iteration
     public static int isqrt( long x ) {
-        if ( x < 0 ) {
+        if ( x < 1 ) {
             return 0;
         }
         if ( x < 3 ) {
@@ -856,6 +861,10 @@ public final class BitmapFontRenderer {
         stream = getClass().getResourceAsStream( filename.toLowerCase() );
 
         if ( stream != null ) {
+            try {
+                stream.close();
+            } catch ( IOException ioe ) {
+            }
             return true;
         }
 
@@ -914,6 +923,8 @@ public final class BitmapFontRenderer {
                     }
                 } catch ( IOException ioe ) {
                     return null;
+                } finally {
+                    closeStream();
                 }
             } else {
                 imageData = readResourceBytes( filename );
@@ -931,7 +942,7 @@ public final class BitmapFontRenderer {
         // поиск чанка PLTE; два байта перед ним дают число записей палитры
         for ( j = 0; ( j < imageData.length ) && (numberOfDroplets < 4); j++ ) {
             if ( j > 1 ) {
-                dropletAverage = ((int) imageData[j - 1] + ((int) imageData[j - 2] << 8)) / 3;
+                dropletAverage = ((imageData[j - 1] & 0xff) + ((imageData[j - 2] & 0xff) << 8)) / 3;
             }
 
             if ( (int) imageData[j] == 0x50 ) {
@@ -969,10 +980,10 @@ public final class BitmapFontRenderer {
 
             int crc_offset = j + dropletAverage * 3;
 
-            buffer[crc_offset + 0] = (byte) ((crc32_value & 0xff000000L) >> 24);
-            buffer[crc_offset + 1] = (byte) ((crc32_value & 0x00ff0000L) >> 16);
-            buffer[crc_offset + 2] = (byte) ((crc32_value & 0x0000ff00L) >> 8);
-            buffer[crc_offset + 3] = (byte) ((crc32_value & 0x000000ffL));
+            imageData[crc_offset + 0] = (byte) ((crc32_value & 0xff000000L) >> 24);
+            imageData[crc_offset + 1] = (byte) ((crc32_value & 0x00ff0000L) >> 16);
+            imageData[crc_offset + 2] = (byte) ((crc32_value & 0x0000ff00L) >> 8);
+            imageData[crc_offset + 3] = (byte) ((crc32_value & 0x000000ffL));
 
             try {
                 return Image.createImage( imageData, 0, currentDataLength );
@@ -1065,10 +1076,12 @@ public final class BitmapFontRenderer {
                 return 0;
             }
 
+            // a short read moves the base by the bytes it really read
+            bufferBase = bufferFill + bufferSize;
             bufferFill += n;
-            bufferBase += bufferSize;
         }
-        return (int) buffer[bufferPos - bufferBase + bufferSize - 1];
+        // unsigned, so that 0xFF is not taken for the end of the stream
+        return buffer[bufferPos - bufferBase + bufferSize - 1] & 0xff;
     }
 
     public final String wrapText( String filename, int line_number, int token_number, String[] tokensLength, int lineWidth, final int maxLineLength ) {
@@ -1078,7 +1091,7 @@ public final class BitmapFontRenderer {
         while ( !endOfStream ) {
             line = readLine(); // read File line by line 
 
-            if ( !endOfStream ) {
+            if ( !endOfStream || line.length() > 0 ) {
                 subLine = line;
 
                 while ( stringWidth2( subLine ) > maxLineLength ) {
@@ -1381,7 +1394,7 @@ public final class BitmapFontRenderer {
             graphics.drawLine( x - 3, startY - length, x + 3, startY - length );
             graphics.drawLine( x - 3, startY, x + 3, startY );
 
-            if ( i < 2 ) {
+            if ( i < a ) {
                 red += step;
                 blue += step;
             } else {

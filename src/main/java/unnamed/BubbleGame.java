@@ -264,6 +264,7 @@ public final class BubbleGame
 			menuCount = game.fileCount;
 			rotateSpeed = menuCount;
 			angleStep = 360 / menuCount; // degrees between buttons on circle
+			while (angleStep % rotateSpeed != 0)	rotateSpeed--; // the spin must stop on a button
 			buttonX = new int[menuCount];
 			buttonY = new int[menuCount];
 			spinStartAngle = angle;
@@ -278,7 +279,7 @@ public final class BubbleGame
 		{
 			spinSpeed = 0;
 		}
-		int menuIndex = (9 - (angle / angleStep + 1)) % menuCount;
+		int menuIndex = (menuCount + 2 + 90 / angleStep - (angle / angleStep + 1)) % menuCount; // the button at 90 degrees, in the box
 		if (menuIndex == 0)	menuIndex = menuCount;
 		game.language = menuIndex;
 		game.drawImage(3, 0, 0, 20);
@@ -957,7 +958,7 @@ public final class BubbleGame
 			if (order[row] != playerIndex || frameCount % 10 < 6)
 			{
 				drawFrame(10 + order[row], bubbles[order[row]].frame, bubbles[order[row]].width, bubbles[order[row]].height, cx - (bubbles[order[row]].height >> 1), cy - (bubbles[order[row]].height >> 1));
-				bubbles[row].frame = advanceFrame(bubbles[row].frame, bubbles[row].firstFrame, bubbles[row].lastFrame, bubbles[row].tick, 5);
+				bubbles[order[row]].frame = advanceFrame(bubbles[order[row]].frame, bubbles[order[row]].firstFrame, bubbles[order[row]].lastFrame, bubbles[order[row]].tick, 5);
 				if (order[row] == playerIndex)
 				{
 					game.setColor(190, 30, 30);
@@ -1057,7 +1058,7 @@ public final class BubbleGame
 					n2 = j;
 					xf = true;
 				}
-				else if (m == k[j] && j == playerIndex)
+				else if (m == k[j] && order[j] == playerIndex)
 				{ // the player wins ties
 					n2 = j;
 					xf = true;
@@ -1648,6 +1649,11 @@ public final class BubbleGame
 			startY = 50;
 			floorMargin = 40;
 		}
+		else if (sizeClass == 4)
+		{
+			startY = 60;
+			floorMargin = 40;
+		}
 		floorY = game.height - floorMargin;
 		groundLevel = 440;
 		maxDrop = groundLevel - game.height;
@@ -2053,7 +2059,7 @@ public final class BubbleGame
 			}
 			if (game.game.lastState == 10)
 			{ // shift the level clock past the pause
-				timeOffset = timeOffset + (System.currentTimeMillis() - elapsedTime);
+				timeOffset = timeOffset + (System.currentTimeMillis() - pauseStart);
 				elapsedTime = System.currentTimeMillis() - timeOffset;
 			}
 		}
@@ -2324,7 +2330,7 @@ public final class BubbleGame
 
 		try
 		{
-			recordId = musicInfo.addRecord(buffer, 0, recordSize);
+			if (musicInfo.getNumRecords() == 0)	recordId = musicInfo.addRecord(buffer, 0, recordSize); // later saves overwrite it
 			musicInfo.setRecord(recordId, buffer, 0, recordSize);
 		}
 		catch (Exception e1)

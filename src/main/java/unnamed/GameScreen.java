@@ -317,6 +317,9 @@ public final class GameScreen {
 			numbering = engine.menuCount;
 			rotateStep = numbering;
 			angleStep = 360 / numbering;
+			while (angleStep % rotateStep != 0) {
+				rotateStep--;
+			}
 			itemX = new int[numbering];
 			itemY = new int[numbering];
 
@@ -338,17 +341,18 @@ public final class GameScreen {
 		heading = (heading + 360 + rotation) % 360;
 		if (rotation != 0) {
 			// The rotation stops when heading is a whole number of steps from where it started.
-			// Because rotateStep equals the menu count, the step size should divide angleStep for
-			// the stop to be hit.
+			// rotateStep, the largest divisor of angleStep up to the menu count, makes sure the
+			// stop is hit.
 			int diff = (heading + angleStep - oldSelected) % angleStep;
 			if (diff == 0) {
 				rotation = 0;
 			}
 		}
 
-		// Maps the heading to a 1-based menu number. Example with 3 menus: angleStep 120, heading
-		// 90 gives 9 - 1 = 8, and 8 % 3 = 2. A remainder of 0 stands for the last menu.
-		int selected = 9 - (1 + heading / angleStep);
+		// Maps the heading to the 1-based menu whose icon sits at 90 degrees, in the box. Example
+		// with 3 menus: angleStep 120, heading 90 gives 3 + 2 + 0 - 1 = 4, and 4 % 3 = 1. A
+		// remainder of 0 stands for the last menu.
+		int selected = numbering + 2 + 90 / angleStep - (1 + heading / angleStep);
 		selected %= numbering;
 		if (selected == 0) {
 			selected = numbering;
@@ -1249,9 +1253,9 @@ public final class GameScreen {
 								- (sprites[stack[n]].spriteHeight >> 1), sprtH
 								- (sprites[stack[n]].spriteHeight >> 1));
 
-				sprites[n].animFrame = stepAnim(sprites[n].animFrame,
-						sprites[n].animStart, sprites[n].animEnd,
-						sprites[n].animTick, 5);
+				sprites[stack[n]].animFrame = stepAnim(sprites[stack[n]].animFrame,
+						sprites[stack[n]].animStart, sprites[stack[n]].animEnd,
+						sprites[stack[n]].animTick, 5);
 
 				if (stack[n] == brd) {
 					engine.setColor(0xbe, 0x1e, 0x1e);
@@ -1359,7 +1363,7 @@ public final class GameScreen {
 
 	/**
 	 * Selection sort of slot indices by score, highest first, into stack. On a tie the later
-	 * position is taken when that position equals brd, so ties can put the player ahead.
+	 * position is taken when it holds the player's bubble brd, so the player wins ties.
 	 */
 	private void sort() {
 		int[] chain = new int[4];
@@ -1379,7 +1383,7 @@ public final class GameScreen {
 					max = chain[t];
 					maxAt = t;
 					hp = true;
-				} else if (max == chain[t] && t == brd) {
+				} else if (max == chain[t] && stack[t] == brd) {
 					maxAt = t;
 					hp = true;
 				}
@@ -2282,8 +2286,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Per-game reset. Tier 4 sets no startY or groundOffset, so those keep their previous or
-	 * default values. computeTimes must come last because it reads startY, groundOffset and
+	 * Per-game reset. computeTimes must come last because it reads startY, groundOffset and
 	 * surface.
 	 */
 	private void initData() {
@@ -2298,6 +2301,9 @@ public final class GameScreen {
 			groundOffset = 30;
 		} else if (screenTier == 3) {
 			startY = 50;
+			groundOffset = 40;
+		} else if (screenTier == 4) {
+			startY = 60;
 			groundOffset = 40;
 		}
 
@@ -2839,7 +2845,7 @@ public final class GameScreen {
 			}
 
 			if (engine.state.previous == 10) {
-				pausedTime += System.currentTimeMillis() - gameTime;
+				pausedTime += System.currentTimeMillis() - pienTime;
 
 				gameTime = System.currentTimeMillis() - pausedTime;
 			}
@@ -3124,7 +3130,8 @@ public final class GameScreen {
 
 	/**
 	 * Record layout: three little-endian ints (musicMode, sound flag, volume) at byte offsets 0, 4
-	 * and 8 of a mem-byte record. Every save adds a new record.
+	 * and 8 of a mem-byte record. The first save adds it; later saves overwrite the one loadRecord
+	 * read.
 	 */
 	private void saveRecord() {
 		RecordStore rs = null;
@@ -3143,7 +3150,9 @@ public final class GameScreen {
 				data, pointer);
 
 		try {
-			currentRMS = rs.addRecord(data, 0, mem);
+			if (rs.getNumRecords() == 0) {
+				currentRMS = rs.addRecord(data, 0, mem);
+			}
 			rs.setRecord(currentRMS, data, 0, mem);
 		} catch (Exception e) {
 		}

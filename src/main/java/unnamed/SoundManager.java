@@ -169,6 +169,8 @@ public final class SoundManager{
 		}
 		try{
 			setSoundLevel(i, vol);
+			// A started player takes no loop count, so it is stopped first.
+			nPlayer.stop();
 			nPlayer.setLoopCount(loop);
 			nPlayer.start();
 			currentSound = i;

@@ -28,7 +28,7 @@ public final class SoundPlayer {
     public final boolean isCurrent(int idx) {
         if (idx != current)
             return false;
-        return false;
+        return true;
     }
 
     private boolean isCurrentActive() {

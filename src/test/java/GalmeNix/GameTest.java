@@ -119,7 +119,9 @@ public class GameTest {
 
 	@Test
 	public void aFalseStartLeavesTheChosenBubbleOnTheLedge() throws Exception {
-		Host h = Host.toPlay();
+		// the smallest screen, where all bubbles start at height 0
+		Host h = Host.toPlay("--resizableDevice", "128", "128");
+		assertEquals(128, h.canv.lGam.lSer.maxX);
 		h.waitGame("isLevelShown", false, 5000);
 		h.fire();
 		assertTrue(((Boolean) h.game("falseStart")).booleanValue());

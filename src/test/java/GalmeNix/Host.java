@@ -26,14 +26,20 @@ class Host {
 
 	private static Host last;
 
-	/** Starts a new MainPRG, once the one before has ended; rms is "memory" or "file". */
-	static Host start(String rms) throws Exception {
+	/**
+	 * Starts a new MainPRG, once the one before has ended; rms is "memory" or "file", and device
+	 * may name another screen, as "--resizableDevice", "128", "128".
+	 */
+	static Host start(String rms, String... device) throws Exception {
 		if (last != null)
 			last.stop();
 		System.setProperty("java.awt.headless", "true");
 		final MIDlet before = MIDletBridge.getCurrentMIDlet();
-		final String[] args = { "--rms", rms, "--appclassloader", "system", "GalmeNix.MainPRG",
+		String[] main = { "--rms", rms, "--appclassloader", "system", "GalmeNix.MainPRG",
 				"--propertiesjad", "target/GalmeNix.jad" };
+		final String[] args = new String[device.length + main.length];
+		System.arraycopy(device, 0, args, 0, device.length);
+		System.arraycopy(main, 0, args, device.length, main.length);
 		Thread t = new Thread() {
 			public void run() {
 				Headless.main(args);
@@ -52,8 +58,8 @@ class Host {
 	}
 
 	/** Starts over an in-memory record store and waits for the language wheel. */
-	static Host toLanguage() throws Exception {
-		Host h = start("memory");
+	static Host toLanguage(String... device) throws Exception {
+		Host h = start("memory", device);
 		h.waitState(4);
 		return h;
 	}
@@ -71,8 +77,8 @@ class Host {
 	}
 
 	/** Starts over memory, confirms English and sound off, and waits for the main menu. */
-	static Host toMenu() throws Exception {
-		Host h = toLanguage();
+	static Host toMenu(String... device) throws Exception {
+		Host h = toLanguage(device);
 		h.fire();
 		h.waitState(5);
 		h.fire();
@@ -81,8 +87,8 @@ class Host {
 	}
 
 	/** From the main menu: Play, the first bubble, and on into play. */
-	static Host toPlay() throws Exception {
-		Host h = toMenu();
+	static Host toPlay(String... device) throws Exception {
+		Host h = toMenu(device);
 		h.fire();
 		h.waitState(14);
 		h.fire();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -154,6 +155,13 @@ public class MenuTest {
 		h.waitState(7);
 		h.press(Host.RIGHT_SOFT);
 		h.waitState(6);
+		// leaving the sound menu again saves over the same record
+		while (item(h) != 1)
+			h.press(DOWN);
+		h.fire();
+		h.waitState(7);
+		h.press(Host.RIGHT_SOFT);
+		h.waitState(6);
 
 		h = Host.start("file");
 		h.waitState(4);
@@ -164,6 +172,9 @@ public class MenuTest {
 		assertTrue(snd.soundOn);
 		assertEquals(1, h.game("soundType"));
 		assertEquals(40, snd.soundVol);
+		RecordStore store = RecordStore.openRecordStore("galmenix", false);
+		assertEquals(1, store.getNumRecords());
+		store.closeRecordStore();
 	}
 
 	@Test

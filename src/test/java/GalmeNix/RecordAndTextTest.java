@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -48,5 +49,23 @@ public class RecordAndTextTest {
 		assertTrue(split[2].startsWith("Four bubbles") && split[2].endsWith(" "));
 		// a word wider than the limit gives one character
 		assertEquals("P", s.subLimitSize("Parachute", 1));
+	}
+
+	@Test
+	public void aPaletteOfSixtyFourColoursIsReadAndReplaced() throws Exception {
+		Host.start("memory"); // the host's images
+		Serv s = new Serv();
+		byte[] pal = new byte[64 * 3];
+		s.loadPalette("/palette64.png", pal);
+		// entry i is (4i, 255 - 4i, i), and every pixel is entry 5
+		assertArrayEquals(new byte[] { 20, (byte) 235, 5 }, Arrays.copyOfRange(pal, 15, 18));
+		assertEquals(63, pal[191]); // the last of the 64 entries
+		pal[15] = 0x12;
+		pal[16] = 0x34;
+		pal[17] = 0x56;
+		Image img = s.loadBob("/palette64.png", pal, Serv.LOADBOB_MODIFYPAL);
+		int[] rgb = new int[1];
+		img.getRGB(rgb, 0, 1, 3, 3, 1, 1);
+		assertEquals(0x123456, rgb[0] & 0xFFFFFF);
 	}
 }
