@@ -499,24 +499,24 @@ public class Game
 	    lSer.putFlag(i+1,flagX[i],flagY[i],1);
 	}
 
-	if ((lInp.isActActivated(3, true) ||
-	     lInp.isActActivated(1, true)) && (incr == 0))
+	if ((lInp.isActActivated(Input.ACT_UP, true) ||
+	     lInp.isActActivated(Input.ACT_LEFT, true)) && (incr == 0))
 	{
 	    // A new turn starts only when the previous one has finished, that is, when incr is 0.
 	    incr = -BASE_LANGSTEP;
 	    old_ang = ang;
 	}
-	if ((lInp.isActActivated(4, true) ||
-	     lInp.isActActivated(2, true)) && (incr == 0))
+	if ((lInp.isActActivated(Input.ACT_DOWN, true) ||
+	     lInp.isActActivated(Input.ACT_RIGHT, true)) && (incr == 0))
 	{
 	    incr = BASE_LANGSTEP;
 	    old_ang = ang;
 	}
 
-	if (lInp.isActActivated(5, true) ||
-	    lInp.keyStateGet(-6))
+	if (lInp.isActActivated(Input.ACT_FIRE, true) ||
+	    lInp.keyStateGet(Input.SOFTKEY_LEFT))
 	{
-	    lInp.keyStateSet(-6,false);
+	    lInp.keyStateSet(Input.SOFTKEY_LEFT,false);
 
 	    //go to next loop
 	    changeState(5, true);
@@ -573,27 +573,27 @@ public class Game
 	lSer.text(messageString[2], lSer.maxXH , lSer.maxYH -(lSer.currTextHeight + 3),3);
 	//system preferences
 
-	if (lInp.isActActivated(1, true))
+	if (lInp.isActActivated(Input.ACT_LEFT, true))
 	{
 	    if (lSnd.soundOn == true)
 		lSnd.soundOn = false;
 	}
 	else
-	    if (lInp.isActActivated(2, true))
+	    if (lInp.isActActivated(Input.ACT_RIGHT, true))
 	    {
 		if (lSnd.soundOn == false)
 		    lSnd.soundOn = true;
 	    }
 	    else
-		if (lInp.isActActivated(5, true) ||
-		    lInp.keyStateGet(-6))
+		if (lInp.isActActivated(Input.ACT_FIRE, true) ||
+		    lInp.keyStateGet(Input.SOFTKEY_LEFT))
 		{
-		    lInp.keyStateSet(-6,false);
+		    lInp.keyStateSet(Input.SOFTKEY_LEFT,false);
 		    currentMenuIndex = 0;
 		    changeState(6, true);
 		}
 		else
-		  if (lInp.keyStateGet(-7))
+		  if (lInp.keyStateGet(Input.SOFTKEY_RIGHT))
 		  {
 		      changeState(-1, false);
 		  }
@@ -636,7 +636,7 @@ public class Game
 
 	drawMenuItems(currentMenuIndex);
 
-	if (lInp.isActActivated(3, true))
+	if (lInp.isActActivated(Input.ACT_UP, true))
 	{
 	    if (currentMenuItem <= 0 )
 	    {
@@ -647,7 +647,7 @@ public class Game
 		currentMenuItem--;
 	    }
 	}
-	else if (lInp.isActActivated(4, true))
+	else if (lInp.isActActivated(Input.ACT_DOWN, true))
 	{
 	    if (currentMenuItem >= numMenuItems[currentMenuIndex] - 1)
 	    {
@@ -658,18 +658,18 @@ public class Game
 		currentMenuItem++;
 	    }
 	}
-	else if (lInp.keyStateGet(-7))
+	else if (lInp.keyStateGet(Input.SOFTKEY_RIGHT))
 	{
-	    lInp.keyStateSet(-7,false);
+	    lInp.keyStateSet(Input.SOFTKEY_RIGHT,false);
 	    saveOptions();
 	    currentMenuIndex  = preCurrentMenuIndex;
 	    changeState(6, false);
 	}
 	else
-	    if (lInp.keyStateGet(-6) ||
-		lInp.isActActivated(5, true))
+	    if (lInp.keyStateGet(Input.SOFTKEY_LEFT) ||
+		lInp.isActActivated(Input.ACT_FIRE, true))
 	    {
-		lInp.keyStateSet(-6,false);
+		lInp.keyStateSet(Input.SOFTKEY_LEFT,false);
 		lInp.keyStateSet(5,false);
 		//selecting the active sound type opens the volume control
 		if (((currentMenuItem == 1) && (soundType  == 0)) ||
@@ -752,7 +752,7 @@ public class Game
 	lSer.clearIMC();
 	drawMenuBackground();
 	lSer.text(messageString[2], lSer.maxXH , lSer.maxYH ,3);
-	if (lInp.isActActivated(1, true))
+	if (lInp.isActActivated(Input.ACT_LEFT, true))
 	{
 	    // Below the floor it clamps to 0, so 15 becomes 5 and 10 becomes 0.
 	    if (lSnd.soundVol > 10 )
@@ -766,7 +766,7 @@ public class Game
 	    lSnd.setVolume(0,lSnd.soundVol);
 	}
 	else
-	    if (lInp.isActActivated(2, true))
+	    if (lInp.isActActivated(Input.ACT_RIGHT, true))
 	    {
 
 		if (lSnd.soundVol  <= 90 )
@@ -780,15 +780,15 @@ public class Game
 		lSnd.setVolume(0,lSnd.soundVol);
 	    }
 	    else
-	       if(lInp.keyStateGet(-7))
+	       if(lInp.keyStateGet(Input.SOFTKEY_RIGHT))
 		{
-		    lInp.keyStateSet(-7,false);
+		    lInp.keyStateSet(Input.SOFTKEY_RIGHT,false);
 		    //go to next state
 		    lSnd.resetVolume(lSnd.soundVol);
 		    changeState(7, true);
 		}
 		else
-		if(lInp.isActActivated(5, true))
+		if(lInp.isActActivated(Input.ACT_FIRE, true))
 		{
 		    lInp.keyStateSet(5,false);
 		     if (lSnd.soundVol  <= 90 )
@@ -849,7 +849,7 @@ public class Game
 	drawMenuItems(currentMenuIndex);
 
 	//keyboard interaction
-	if (lInp.isActActivated(3, true))
+	if (lInp.isActActivated(Input.ACT_UP, true))
 	{
 	    if (currentMenuItem <= 0 )
 	    {
@@ -860,7 +860,7 @@ public class Game
 		currentMenuItem--;
 	    }
 	}
-	else if (lInp.isActActivated(4, true))
+	else if (lInp.isActActivated(Input.ACT_DOWN, true))
 	{
 	    if (currentMenuItem >= numMenuItems[currentMenuIndex] - 1)
 	    {
@@ -871,10 +871,10 @@ public class Game
 		currentMenuItem++;
 	    }
 	}
-	else if (lInp.isActActivated(5, true)||
-		 lInp.keyStateGet(-6) )
+	else if (lInp.isActActivated(Input.ACT_FIRE, true)||
+		 lInp.keyStateGet(Input.SOFTKEY_LEFT) )
 	{
-	    lInp.keyStateSet(-6,false);
+	    lInp.keyStateSet(Input.SOFTKEY_LEFT,false);
 	    if (currentMenuIndex == 0)
 	    {
 		if (currentMenuItem == 0)
@@ -1036,7 +1036,7 @@ public class Game
 
 	//iteract with keypad
 	//select bubble
-	if (lInp.isActActivated(3, true))
+	if (lInp.isActActivated(Input.ACT_UP, true))
 	{
 	    int prev = currentBubbleSelect;
 	    if (currentBubbleSelect <= 0)
@@ -1054,7 +1054,7 @@ public class Game
 	    getBubbleExpressionFrame(0);
 	    initBubbleFrame(prev, lSer.rand(10), startFrame, endFrame);
 	}
-	else if (lInp.isActActivated(4, true))
+	else if (lInp.isActActivated(Input.ACT_DOWN, true))
 	{
 	    int prev = currentBubbleSelect;
 	    if (currentBubbleSelect >= BUBBLE_NUMBER-1 )
@@ -1073,10 +1073,10 @@ public class Game
 	    initBubbleFrame(prev, lSer.rand(10), startFrame, endFrame);
 	}
 	//confirm selection
-	else if (lInp.isActActivated(5, true) ||
-		 lInp.keyStateGet(-6) )
+	else if (lInp.isActActivated(Input.ACT_FIRE, true) ||
+		 lInp.keyStateGet(Input.SOFTKEY_LEFT) )
 	{
-	    lInp.keyStateSet(-6,false);
+	    lInp.keyStateSet(Input.SOFTKEY_LEFT,false);
 	    nChosenBubble = (short)currentBubbleSelect;
 	    // The false-start perch is four bubble heights down; a bubble 32 pixels high gives 128.
 	    falseStartPosition = bubble[nChosenBubble].h << 2 ;
@@ -1088,9 +1088,9 @@ public class Game
 	    changeState(12, false);
 	}
 	//back to main menu
-	else if (lInp.keyStateGet(-7))
+	else if (lInp.keyStateGet(Input.SOFTKEY_RIGHT))
 	{
-	    lInp.keyStateSet(-7,false);
+	    lInp.keyStateSet(Input.SOFTKEY_RIGHT,false);
 	    changeState(6, true);
 	    currentMenuIndex = 0;
 	    unloadImages();
@@ -1132,7 +1132,7 @@ public class Game
 	      {
 		  // Checked before playGame, so the press that ends a round is not also taken as a launch
 		  // in the same frame.
-		  if (lInp.isActActivated(5, true))
+		  if (lInp.isActActivated(Input.ACT_FIRE, true))
 		  {
 		      resetData();
 		      resetBubbles();
@@ -1151,9 +1151,9 @@ public class Game
 
 	      playGame();
 
-	       if (lInp.keyStateGet(-7))
+	       if (lInp.keyStateGet(Input.SOFTKEY_RIGHT))
 	       {
-		  lInp.keyStateSet(-7,false);
+		  lInp.keyStateSet(Input.SOFTKEY_RIGHT,false);
 		  changeState(6, true);
 		  currentMenuIndex = 3;
 		  //timer to pause all time related stuff
@@ -1291,9 +1291,9 @@ public class Game
       }
 
 	//false start
-      if (lInp.isActActivated(5, true))
+      if (lInp.isActActivated(Input.ACT_FIRE, true))
       {
-	  lInp.isActActivated(5, false);
+	  lInp.isActActivated(Input.ACT_FIRE, false);
 	  // falseStart stays set until resetData, so it lasts for the whole launch.
 	  falseStart = true;
 	  currentExpression = getBubbleExpression(3,  4,  5);
@@ -1572,11 +1572,11 @@ public class Game
 	  //only to show cursor blinking
 	if (exitTime < 30)  exitTime++; else exitTime = 1;
 
-	if ((lInp.keyStateGet(-6) ||
-	     lInp.isActActivated(5, true)))
+	if ((lInp.keyStateGet(Input.SOFTKEY_LEFT) ||
+	     lInp.isActActivated(Input.ACT_FIRE, true)))
 	{
 
-	    lInp.keyStateSet(-6, false);
+	    lInp.keyStateSet(Input.SOFTKEY_LEFT, false);
 	    lInp.keyStateSet(5, false);
 	    isLoadingDone = true;
 	    exitTime = 0;
@@ -2131,12 +2131,12 @@ public class Game
 		checkPlayMessage();
 
 		// A launch or parachute press is ignored while action 1 or 2 is held.
-		if (!(lInp.isActActivated(1, false) ||
-		      lInp.isActActivated(2, false)))
+		if (!(lInp.isActActivated(Input.ACT_LEFT, false) ||
+		      lInp.isActActivated(Input.ACT_RIGHT, false)))
 		{
 
 		    // start falling or open a parachute
-		    if ( lInp.isActActivated(5, true) )
+		    if ( lInp.isActActivated(Input.ACT_FIRE, true) )
 		    {
 
 			// After a false start the chosen bubble can neither launch nor open a parachute.
@@ -2172,7 +2172,7 @@ public class Game
 			}
 
 		    }
-		    else if (lInp.isActActivated(6, true))
+		    else if (lInp.isActActivated(Input.ACT_JUMP, true))
 		    {
 		    }
 		    else
@@ -3321,9 +3321,9 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 		  lSer.currTextHeight + 4,
 		  3) ;
 
-	    if (lInp.keyStateGet(-6))
+	    if (lInp.keyStateGet(Input.SOFTKEY_LEFT))
 	    {
-		lInp.keyStateSet(-6,false);
+		lInp.keyStateSet(Input.SOFTKEY_LEFT,false);
 		// The level may have changed, so the season is checked again and its images swapped before
 		// play resumes.
 		resetLife();
@@ -3333,9 +3333,9 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 		changeState(10, true);
 	    }
 	    else
-		if (lInp.keyStateGet(-7))
+		if (lInp.keyStateGet(Input.SOFTKEY_RIGHT))
 		{
-		    lInp.keyStateSet(-7,false);
+		    lInp.keyStateSet(Input.SOFTKEY_RIGHT,false);
 		    if (bubble[nChosenBubble].money >= FIRST_AID_PRICE)
 		    {
 			bubble[nChosenBubble].life += FIRST_AID_LIFE;
@@ -3370,10 +3370,10 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 
 	drawSoftKey( messageString[6] ,"");
 
-	if ((lInp.keyStateGet(-6) ||
-	     lInp.isActActivated(5, true)) )
+	if ((lInp.keyStateGet(Input.SOFTKEY_LEFT) ||
+	     lInp.isActActivated(Input.ACT_FIRE, true)) )
 	{
-	   lInp.keyStateSet(-6,false);
+	   lInp.keyStateSet(Input.SOFTKEY_LEFT,false);
 	   changeState(6, false);
 	   currentMenuIndex = 0;
 	}
@@ -3395,10 +3395,10 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 
 	drawSoftKey( messageString[6] ,"");
 
-	if ((lInp.keyStateGet(-6) ||
-	     lInp.isActActivated(5, true)) )
+	if ((lInp.keyStateGet(Input.SOFTKEY_LEFT) ||
+	     lInp.isActActivated(Input.ACT_FIRE, true)) )
 	{
-	   lInp.keyStateSet(-6,false);
+	   lInp.keyStateSet(Input.SOFTKEY_LEFT,false);
 	    unloadImages();
 	    // updateHighScores always returns false, so this goes to the main menu.
 	    if (updateHighScores())
@@ -3428,10 +3428,10 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 
 	drawSoftKey( messageString[6] ,"");
 
-	if ((lInp.keyStateGet(-6) ||
-	     lInp.isActActivated(5, true)) )
+	if ((lInp.keyStateGet(Input.SOFTKEY_LEFT) ||
+	     lInp.isActActivated(Input.ACT_FIRE, true)) )
 	{
-	   lInp.keyStateSet(-6,false);
+	   lInp.keyStateSet(Input.SOFTKEY_LEFT,false);
 	    unloadImages();
 	    if (updateHighScores())
 	    {
@@ -3486,7 +3486,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 		      3);
 	}
 
-	if (lInp.isActActivated(5, true) )
+	if (lInp.isActActivated(Input.ACT_FIRE, true) )
 	{
 	    changeState(lSer.lCan.ex_prgState, false);
 	    loadAllSound();
@@ -3582,13 +3582,13 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 
 	// This adds to the automatic +1 per frame, so action 3 scrolls back 2 pixels per frame and
 	// action 4 forward 3.
-	if (lInp.isActActivated(3, false)){
+	if (lInp.isActActivated(Input.ACT_UP, false)){
 	    yScroll -= 3;
-	} else if (lInp.isActActivated(4, false)){
+	} else if (lInp.isActActivated(Input.ACT_DOWN, false)){
 	    yScroll += 2;
 	}
-	else if (lInp.keyStateGet(-7) ||
-		 lInp.isActActivated(5, true) )
+	else if (lInp.keyStateGet(Input.SOFTKEY_RIGHT) ||
+		 lInp.isActActivated(Input.ACT_FIRE, true) )
 	{
 	    exitFlag = true;
 	}
