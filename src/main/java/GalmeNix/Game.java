@@ -141,8 +141,8 @@ public class Game
      * inc, preLife, xCloud and yCloud are indexed by bubble or cloud number and must hold at least
      * BUBBLE_NUMBER entries.
      */
-    private int[] inc = new int[4];
-    private int[] preLife = new int[4];
+    private int[] inc = new int[BUBBLE_NUMBER];
+    private int[] preLife = new int[BUBBLE_NUMBER];
     private int lifeLostH;
     private int currentScore;
     private boolean isScoreChecked;
@@ -172,7 +172,7 @@ public class Game
     /**
      * Sized to MAX_HIGH_SCORES; drawHighScores reads all 10 entries.
      */
-    int[] highScores = new int[10];
+    int[] highScores = new int[MAX_HIGH_SCORES];
     private int[] nFlag = new int[10];
     /**
      * Indexed from 1 to numOfLang, so at most 9 language files fit in langs and nFlag.
@@ -203,8 +203,8 @@ public class Game
     int introX = 0;
     int introXVelocity = 1;
 
-    int randomImage; //loaded bubble images: 1-7;
-    int randomImage2; //loaded parachute images: 1-7;
+    int randomBubbleImage; //loaded bubble images: 1-7;
+    int randomParachuteImage; //loaded parachute images: 1-7;
     /** Bubble used for the intro */
     private Bubble randomBubble;
     private int currentExpression;
@@ -212,7 +212,7 @@ public class Game
     private int startFrame;
     private int endFrame;
     private int nLanguages;
-    private int BASE_LANGSTEP;
+    private int turnStep;
     private int angStep;
     private int[] flagX;
     private int[] flagY;
@@ -245,8 +245,8 @@ public class Game
 	    randomBubble.parachuteFrame = PARACHUTE_START;
 	    randomBubble.timer = 0;
 
-	    randomImage  = lSer.rand(7) + 1;
-	    randomImage2 = lSer.rand(7) + 1;
+	    randomBubbleImage = lSer.rand(7) + 1;
+	    randomParachuteImage = lSer.rand(7) + 1;
 	}
 
 	lSer.initSync();
@@ -276,22 +276,22 @@ public class Game
 	// parachute sizes are read right after loading because bobH needs the image.
 	if (lSer.bob[1] == null) { lSer.loadBob(1, "/microforum.png",0); }
 	if (lSer.bob[3] == null) { lSer.loadBob(3, "/menu.png",0); }
-	if (lSer.bob[START_BUBBLE +  randomImage] == null)
+	if (lSer.bob[START_BUBBLE +  randomBubbleImage] == null)
 	{
-	    lSer.loadBob(START_BUBBLE + randomImage,
-			 "/bubble" + randomImage + ".png",0);
+	    lSer.loadBob(START_BUBBLE + randomBubbleImage,
+			 "/bubble" + randomBubbleImage + ".png",0);
 
-	    randomBubble.h = lSer.bobH(START_BUBBLE + randomImage);
+	    randomBubble.h = lSer.bobH(START_BUBBLE + randomBubbleImage);
 	    randomBubble.w = randomBubble.h;
 	}
-	if (lSer.bob[START_PARACHUTE + randomImage2] == null)
+	if (lSer.bob[START_PARACHUTE + randomParachuteImage] == null)
 	{
-	    lSer.loadBob(START_PARACHUTE + randomImage2,
-			 "/parachute" + randomImage2 + ".png",0);
+	    lSer.loadBob(START_PARACHUTE + randomParachuteImage,
+			 "/parachute" + randomParachuteImage + ".png",0);
 
 	    randomBubble.parachuteWidth   = PARACHUTE_WIDTH;
 	    randomBubble.parachuteHeight  = lSer.bobH(START_PARACHUTE +
-						       randomImage2);
+						       randomParachuteImage);
 	}
 	drawMenuBackground();
 
@@ -308,7 +308,7 @@ public class Game
 	    {
 		randomBubble.modeParachute = 1;
 	    }
-	    drawImageAnimations(START_PARACHUTE + randomImage2,
+	    drawImageAnimations(START_PARACHUTE + randomParachuteImage,
 				randomBubble.parachuteFrame,
 				randomBubble.parachuteWidth,
 				randomBubble.parachuteHeight,
@@ -340,7 +340,7 @@ public class Game
 	int x = lSer.maxXH  + introX - (randomBubble.h >> 1);
 	int y =  introY + randomBubble.h;
 
-	drawImageAnimations(START_BUBBLE + randomImage,
+	drawImageAnimations(START_BUBBLE + randomBubbleImage,
 			    randomBubble.frame,
 			    randomBubble.w,
 			    randomBubble.h,
@@ -364,8 +364,8 @@ public class Game
 	    changeState(3, false);
 	    exitTime = 0;
 	    lSer.bob[1] = null;
-	    lSer.bob[START_BUBBLE + randomImage] = null;
-	    lSer.bob[START_PARACHUTE + randomImage2] = null;
+	    lSer.bob[START_BUBBLE + randomBubbleImage] = null;
+	    lSer.bob[START_PARACHUTE + randomParachuteImage] = null;
 	}
     }
 
@@ -456,13 +456,13 @@ public class Game
 	    initLanguageLoop();
 	    lSer.lCan.iniState = false;
 	    nLanguages = lSer.numOfLang;
-	    BASE_LANGSTEP = nLanguages;
+	    turnStep = nLanguages;
 	    // Each flag sits angStep degrees apart on a circle; with 3 languages they are 120 degrees
 	    // apart.
 	    angStep = 360 / nLanguages;
-	    // The turn stops on a whole step only if BASE_LANGSTEP divides angStep: 4 languages turn
+	    // The turn stops on a whole step only if turnStep divides angStep: 4 languages turn
 	    // by 3 degrees a frame.
-	    while (angStep % BASE_LANGSTEP != 0) BASE_LANGSTEP--;
+	    while (angStep % turnStep != 0) turnStep--;
 	    flagX = new int[nLanguages];
 	    flagY = new int[nLanguages];
 	    old_ang = ang;
@@ -473,7 +473,7 @@ public class Game
 	}
 
 	lSer.clearIMC();
-	// incr is ±BASE_LANGSTEP degrees per frame. It is cleared once ang has moved a whole multiple
+	// incr is ±turnStep degrees per frame. It is cleared once ang has moved a whole multiple
 	// of angStep from old_ang; with 3 languages that takes 40 frames.
 	ang = (ang + 360 + incr) % 360;
 	if (incr != 0) {
@@ -503,13 +503,13 @@ public class Game
 	     lInp.isActActivated(Input.ACT_LEFT, true)) && (incr == 0))
 	{
 	    // A new turn starts only when the previous one has finished, that is, when incr is 0.
-	    incr = -BASE_LANGSTEP;
+	    incr = -turnStep;
 	    old_ang = ang;
 	}
 	if ((lInp.isActActivated(Input.ACT_DOWN, true) ||
 	     lInp.isActActivated(Input.ACT_RIGHT, true)) && (incr == 0))
 	{
-	    incr = BASE_LANGSTEP;
+	    incr = turnStep;
 	    old_ang = ang;
 	}
 
@@ -947,8 +947,8 @@ public class Game
 	lSer.sync(syncRate);
     }
 
-    private int[] randomBubbles = new int[4];
-    private int[] randomParachutes = new int[4];
+    private int[] randomBubbles = new int[BUBBLE_NUMBER];
+    private int[] randomParachutes = new int[BUBBLE_NUMBER];
     private boolean isLaunchStart;
     private boolean isLaunchOver;
     private boolean isReadyOver;
@@ -1357,7 +1357,6 @@ public class Game
 	int y = 3;
 	int offset =40;
 	int offset2 = 5;
-	int offset3 = 6;
 
 
 	lSer.setFont(smallFont);
@@ -1652,7 +1651,6 @@ public class Game
      */
     private void updateMoney(int order)
     {
-	int temp = 30;
 	int ratio1 = 8;
 	int ratio2 = 10;
 	if (order == 1)
@@ -1733,7 +1731,7 @@ public class Game
 	    int temp = bubble[i].life;
 	    // Damage depends on landing speed as a fraction of vMax. With vMax 382 the limits are 229,
 	    // 191, 152, 114 and 76, giving 12, 10, 8, 6, 4 or 2 life lost.
-	    int vTemp = bubble[i].yVelocity / 1000;
+	    int vTemp = bubble[i].yVelocity / THOUSAND;
 	    int rTemp = 6;
 	    if (vTemp > (vMax * rTemp)/ 10 )
 	    {
@@ -2259,7 +2257,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 			    {
 				// firstStartFalling is -1 until some bubble launches, and it is set to the chosen
 				// bubble once that one falls.
-				condition2 = (currentTime - bubble[firstStartFalling].tStart) > 200 + (20 * (40 - gameLevel));
+				condition2 = (currentTime - bubble[firstStartFalling].tStart) > 200 + (20 * (MAX_LEVEL - gameLevel));
 			    }
 			    else if (bubble[nChosenBubble].startFalling) //if nChosenBubble falls
 			        firstStartFalling = nChosenBubble;
@@ -2892,7 +2890,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	    bubble[i].w = bubble[i].h;
 	    wTemp += bubble[i].w;
 	    bubble[i].xVelocity = lSer.rand(3)-1;
-	    bubble[i].yVelocity = 0;
+	    bubble[i].yVelocity = Y_SPEED_INITIAL;
 	    bubble[i].modeParachute = 0;
 	    bubble[i].parachuteFrame = PARACHUTE_START;
 	    bubble[i].parachuteWidth = PARACHUTE_WIDTH;
@@ -2909,7 +2907,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	}
 	// Example with maxX 176 and four 32-pixel bubbles: space = (176 - 128) / 5 = 9, giving x = 25,
 	// 66, 107, 148.
-	space = (int)((lSer.maxX - wTemp)/(BUBBLE_NUMBER+1));
+	space = (lSer.maxX - wTemp)/(BUBBLE_NUMBER+1);
 	for (int i = 0; i < BUBBLE_NUMBER; i++)
 	{
 	    if (i == 0)
@@ -2941,7 +2939,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	for (int i = 0; i < BUBBLE_NUMBER; i++)
 	{
 	  bubble[i].xVelocity = lSer.rand(3)-1;
-	  bubble[i].yVelocity = 0;
+	  bubble[i].yVelocity = Y_SPEED_INITIAL;
 	    if (i == 0)
 	    {
 		bubble[i].x = space + (bubble[i].w >> 1);
@@ -3048,7 +3046,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	//loads one step per call and updates the loading bar
 	if (flag == 0)
 	{
-	    for (int i = 0; i < 4; i++)
+	    for (int i = 0; i < BUBBLE_NUMBER; i++)
 	    {
 		if (lSer.bob[START_BUBBLE + i] == null)
 		{
@@ -3062,7 +3060,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 		}
 	    }
 
-	    for (int i = 0; i < 4; i++)
+	    for (int i = 0; i < BUBBLE_NUMBER; i++)
 	    {
 		if (lSer.bob[START_PARACHUTE + i] == null)
 		{
@@ -3124,7 +3122,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
      */
     private void unloadImages()
     {
-	for (int i = 0; i < 4; i++)
+	for (int i = 0; i < BUBBLE_NUMBER; i++)
 	{
 	    lSer.bob[START_BUBBLE + i] = null;
 	    lSer.bob[START_PARACHUTE + i] = null;
@@ -3841,7 +3839,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
       int tempY;
       // The obstacle image follows the season: levels 1-2 give 6, 3-4 give 7, 5-6 give 8 and 7-8
       // give 9. These match slots 6..9 in updateImages.
-      int ima = 6 + ((level -1) % 8 )/ 2;
+      int image = 6 + ((level -1) % 8 )/ 2;
 
 	 // Levels 7 and 0 of each 8 place the obstacle 5 pixels below the bubble; the other levels
 	 // place it 7 pixels above.
@@ -3855,8 +3853,8 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 
       // During the countdown the obstacle is placed in world coordinates so it scrolls with the
       // background.
-      if (isReadyOver) lSer.putBob(ima, bubble[nChosenBubble].x, tempY, 3);
-      else lSer.putBob(ima, bubble[nChosenBubble].x, backgroundY + tempY, 3);
+      if (isReadyOver) lSer.putBob(image, bubble[nChosenBubble].x, tempY, 3);
+      else lSer.putBob(image, bubble[nChosenBubble].x, backgroundY + tempY, 3);
     }
  /**
   * Draws bobbing cursors on either side of centred text of width textW. It also advances the
@@ -3898,32 +3896,32 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 
 	int baseY = lSer.maxYH / 3;
 	int baseX = lSer.maxXH / 2;
-	int yStep = (lSer.maxY - 2*baseY)/10;
-	int ttt = 0;
+	int yStep = (lSer.maxY - 2*baseY)/MAX_HIGH_SCORES;
+	int rowY = 0;
 	for (int i = 0; i < MAX_HIGH_SCORES; i++)
 	{
 	    String str = Integer.toString(i+1);
 	    int lx = baseX - lSer.textWidth(str);
-	    ttt = baseY+i*yStep;
+	    rowY = baseY+i*yStep;
 	    if (i != iNewHighScore)
 	    {
-		lSer.text(str,lx,ttt,20);
+		lSer.text(str,lx,rowY,20);
 	    }
 	    else
 	    if (exitTime % 10 < 6)
 	    {
-		lSer.text(str,lx,ttt,20);
+		lSer.text(str,lx,rowY,20);
 	    }
 	    str=Integer.toString(highScores[i]);
 	    lx = lSer.maxX - baseX-lSer.textWidth(str);
 	    if (i != iNewHighScore)
 	    {
-		lSer.text(str,lx,ttt,20);
+		lSer.text(str,lx,rowY,20);
 	    }
 	       else
 	       if (exitTime % 10 < 6)
 	       {
-		   lSer.text(str,lx,ttt,20);
+		   lSer.text(str,lx,rowY,20);
 	    }
 	}
     }
@@ -3961,7 +3959,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
      */
     private void randomFourBubbles()
     {
-	for (int i = 0; i < 4; i++)
+	for (int i = 0; i < BUBBLE_NUMBER; i++)
 	{
 	    while (true)
 	    {
@@ -3983,7 +3981,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
     }
     private void randomFourParachutes()
     {
-	for (int i = 0; i < 4; i++)
+	for (int i = 0; i < BUBBLE_NUMBER; i++)
 	{
 	    while (true)
 	    {
@@ -4253,22 +4251,22 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	// Adding 256 to a negative byte gives its unsigned value 0..255. Bytes {100, 0, 0, 0} read
 	// back as 100.
 	if (record[gameLoaderIndex + 3] < 0)
-	    i = (int) record[gameLoaderIndex + 3] + 256;
+	    i = record[gameLoaderIndex + 3] + 256;
 	else
-	    i = (int) record[gameLoaderIndex + 3];
+	    i = record[gameLoaderIndex + 3];
 	i <<= 8;
 	if (record[gameLoaderIndex + 2] < 0)
-	    i += (int) record[gameLoaderIndex + 2] + 256;
+	    i += record[gameLoaderIndex + 2] + 256;
 	else
 	     i +=  record[gameLoaderIndex + 2];
 	i <<= 8;
 	if (record[gameLoaderIndex + 1] < 0)
-	    i += (int) record[gameLoaderIndex + 1] + 256;
+	    i += record[gameLoaderIndex + 1] + 256;
 	else
 	     i += record[gameLoaderIndex + 1];
 	i <<= 8;
 	if (record[gameLoaderIndex] < 0)
-	    i += (int) record[gameLoaderIndex] + 256;
+	    i += record[gameLoaderIndex] + 256;
 	else
 	    i += record[gameLoaderIndex];
 	gameLoaderIndex += 4;
