@@ -164,11 +164,10 @@ public class Sound {
 		if (nBuffer != currBuffer)
 			return false;
 
-		final int start_state = Player.STARTED;
 		if (dBuffer[nBuffer] == null)
 			return false;
 
-		return (dBuffer[nBuffer].getState() == start_state);
+		return (dBuffer[nBuffer].getState() == Player.STARTED);
 	}
 
 	public boolean isSoundPlaying() {
@@ -333,8 +332,6 @@ public class Sound {
 
 			return false;
 		}
-
-		Player curr_player = dBuffer[currBuffer];
 
 		// If sound volume is zero, this sound MUST be turned off
 		if (soundVol == 0) {
