@@ -340,11 +340,10 @@ public class Serv
         loadClipArea();
     }
     
-    public int getMatchSizeFont(int par_1, int par_2, int size, int maxsize)
+    public int getMatchSizeFont(int face, int style, int size, int maxsize)
     {
         int bestSize= 0;
         int cSize=0;
-        int sSize=0;
         int diff=1000;
         int fontSize= 0;
         
@@ -352,12 +351,11 @@ public class Serv
         {
             // fontSize steps through 0, 8, 16, which are the MIDP SIZE_MEDIUM, SIZE_SMALL and
             // SIZE_LARGE values.
-            cSize= Font.getFont(par_1, par_2, fontSize).getHeight();
+            cSize= Font.getFont(face, style, fontSize).getHeight();
             // Keeps the height nearest to size that does not exceed maxsize. Ties keep the earlier
             // size, and SIZE_MEDIUM is returned if none fits.
             if(abs(cSize-size)<diff && cSize<=maxsize)
             {
-                sSize=cSize;
                 diff= abs(cSize-size);
                 bestSize= fontSize;
             }
@@ -409,31 +407,31 @@ public class Serv
                 maxsize= toInt( getPar(pars, 2, ',') );
                 cPar="X";
                 nPar=3;
-                int par2=0;
-                int par1=0;
+                int style=0;
+                int face=0;
                 
                 // Ends when getPar runs out of fields and returns "".
                 while(cPar!="")
                 {
                     cPar= getPar(pars, nPar, ',');
-                    if(cPar.equals("S")) par1= Font.FACE_SYSTEM;
-                    if(cPar.equals("M")) par1= Font.FACE_MONOSPACE;
-                    if(cPar.equals("P")) par1= Font.FACE_PROPORTIONAL;
+                    if(cPar.equals("S")) face= Font.FACE_SYSTEM;
+                    if(cPar.equals("M")) face= Font.FACE_MONOSPACE;
+                    if(cPar.equals("P")) face= Font.FACE_PROPORTIONAL;
                     
-                    if(cPar.equals("B")) par2|= Font.STYLE_BOLD;
-                    if(cPar.equals("U")) par2|= Font.STYLE_UNDERLINED;
-                    if(cPar.equals("I")) par2|= Font.STYLE_ITALIC;
+                    if(cPar.equals("B")) style|= Font.STYLE_BOLD;
+                    if(cPar.equals("U")) style|= Font.STYLE_UNDERLINED;
+                    if(cPar.equals("I")) style|= Font.STYLE_ITALIC;
                     nPar+=1;
                 }
-                if(par2==0) par2=Font.STYLE_PLAIN;
-                createFont(iFont, par1, par2, getMatchSizeFont(par1, par2, size, maxsize));
+                if(style==0) style=Font.STYLE_PLAIN;
+                createFont(iFont, face, style, getMatchSizeFont(face, style, size, maxsize));
             }
         }
     }
     
-    public void createFont(int nFont,int par01,int par02,int par03)
+    public void createFont(int nFont,int face,int style,int size)
     {
-        slotFont[nFont] = Font.getFont(par01,par02,par03);
+        slotFont[nFont] = Font.getFont(face,style,size);
         fontHeight[nFont]=(short)slotFont[nFont].getHeight();
     }
     
@@ -872,11 +870,11 @@ public class Serv
     }
 
     void initSinCos(int costCos)
-    { cos[ 0]=(int)((  100)*costCos/100);
-      cos[22]=(int)((   92)*costCos/100);
-      cos[45]=(int)((   70)*costCos/100);
-      cos[68]=(int)((   37)*costCos/100);
-      cos[90]=(int)((    0)*costCos/100);
+    { cos[ 0]= 100*costCos/100;
+      cos[22]=  92*costCos/100;
+      cos[45]=  70*costCos/100;
+      cos[68]=  37*costCos/100;
+      cos[90]=   0*costCos/100;
       generateSinCos( 0,22);
       generateSinCos(22,45);
       generateSinCos(45,68);
@@ -921,7 +919,7 @@ public class Serv
     public int mod(int x, int y)
     {
         // For positive y the result lies in 0..y-1, e.g. mod(-30,360)=330. y must not be 0.
-        auxMod= x - ((int)(x/y))*y;
+        auxMod= x - (x/y)*y;
         if(auxMod<0) auxMod+=y;
         return auxMod;
     }
@@ -1206,15 +1204,14 @@ public class Serv
       // big-endian right after the data.
       int idx = palette_start+n_colors*3;
       // The mask keeps bits 24 and up. The CRC fits in 32 bits, so this is its top byte.
-      loadBob_Buf[idx+0] = (byte)((crc_computed & ~(long)0x00ffffff) >> 24);
-      loadBob_Buf[idx+1] = (byte)((crc_computed &  (long)0x00ff0000) >> 16);
-      loadBob_Buf[idx+2] = (byte)((crc_computed &  (long)0x0000ff00) >>  8);
-      loadBob_Buf[idx+3] = (byte)((crc_computed &  (long)0x000000ff));
+      loadBob_Buf[idx+0] = (byte)((crc_computed & ~0x00ffffffL) >> 24);
+      loadBob_Buf[idx+1] = (byte)((crc_computed &  0x00ff0000) >> 16);
+      loadBob_Buf[idx+2] = (byte)((crc_computed &  0x0000ff00) >>  8);
+      loadBob_Buf[idx+3] = (byte)((crc_computed &  0x000000ff));
 
       try
       {
-        Image res = Image.createImage(loadBob_Buf,0,file_size);
-        return res;
+        return Image.createImage(loadBob_Buf,0,file_size);
       }
       catch(java.lang.Exception ex)
       {
@@ -1306,7 +1303,6 @@ public class Serv
     public int readByte()
     {
       byte ByteValue=0;
-      boolean auxFlag = true;
       int nBytes=0;
       totBytesRead++;
       if(totBytesRead > bytesLoaded)
@@ -1317,7 +1313,7 @@ public class Serv
              nBytes= inStream.read(dataIN);
              // End of stream or an empty read returns -1, and a read exception returns 0.
              // lineInput treats both as end of file.
-             if(((nBytes == -1) | (nBytes == 0)) != false) return -1;
+             if((nBytes == -1) | (nBytes == 0)) return -1;
           }
           catch(Exception e){return 0;}
           bytesBase   = bytesLoaded + bufferSize;
@@ -1388,7 +1384,7 @@ public class Serv
                  (result == 0)) )
         {
             result = readByte();
-            if(((result == -1) | (result == 0)) != false)
+            if((result == -1) | (result == 0))
             {
                endOfFile= true;
             }
@@ -1406,7 +1402,7 @@ public class Serv
         try {
             // A UTF-8 byte-order mark at the start of a line switches the rest of the file to
             // UTF-8. openFile resets the format to ISO-LATIN-1.
-            if (((arrByte[0] == (byte) 0xEF) & (arrByte[1] == (byte) 0xBB) & (arrByte[2] == (byte) 0xBF)) != false) {
+            if ((arrByte[0] == (byte) 0xEF) & (arrByte[1] == (byte) 0xBB) & (arrByte[2] == (byte) 0xBF)) {
                 textFileFormat = "UTF8";
                 temp = new String(arrByte, 3, currByte - 3, textFileFormat);
             } else if (textFileFormat.equals("UTF8")) {
@@ -1433,7 +1429,7 @@ public class Serv
         if(nPar == -1) return sText;
         for(iChar=0; iChar < sText.length(); iChar++)
         {
-            if(((sText.charAt(iChar) == separator) | (iChar == sText.length() - 1)) != false)
+            if((sText.charAt(iChar) == separator) | (iChar == sText.length() - 1))
             {
                 if(nPar == ++currPar)
                 {
@@ -1465,7 +1461,7 @@ public class Serv
         int exLimit = 0;
         for(int iChar = 0; iChar < InText.length(); iChar++)
         {
-            if(((InText.charAt(iChar) == ' ') | (InText.charAt(iChar) == '.') | (iChar == InText.length() - 1)) != false)
+            if((InText.charAt(iChar) == ' ') | (InText.charAt(iChar) == '.') | (iChar == InText.length() - 1))
             {
                 if(textWidth(InText.substring(0, iChar)) > LimitSize)
                 {
@@ -1560,9 +1556,8 @@ public class Serv
     }
 
     public void addRc(String Value)
-    { byte b[]=new byte[Value.length()];
-      // Uses the default encoding, as readRc does, so the text reads back as written.
-      b=Value.getBytes();
+    { // Uses the default encoding, as readRc does, so the text reads back as written.
+      byte b[]=Value.getBytes();
       try
       { rs.addRecord(b, 0, b.length);
       }
@@ -1572,8 +1567,7 @@ public class Serv
     }
 
     public boolean modifyRc(String Value,int RecordID)
-    { byte b[]=new byte [Value.length()];
-      b=Value.getBytes();
+    { byte b[]=Value.getBytes();
       try
       { rs.setRecord(RecordID, b, 0, b.length); return true;
       }
@@ -1583,13 +1577,9 @@ public class Serv
     }
 
     public String readRc(int RecordID)
-    { byte[] buffer= new byte[150];
-      String RetStr="";
-      try
+    { try
       {
-        buffer = rs.getRecord(RecordID);
-        RetStr = new String(buffer);
-        return RetStr;
+        return new String(rs.getRecord(RecordID));
       }
       catch (Exception ex)
       {
@@ -1611,7 +1601,6 @@ public class Serv
     public void delDB(String Name)
     { try
       {
-        RecordStore rs = this.rs;
         RecordStore.deleteRecordStore(Name);
       }
       catch (Exception ex)
@@ -1781,7 +1770,7 @@ public class Serv
     /**
      * left, top is the centre. The shadow is offset by 3 px, and the text sits at the top edge.
      */
-    void drawBalloon(String arg1,int left,int top,int width,int height,boolean rect)
+    void drawBalloon(String text,int left,int top,int width,int height,boolean rect)
     { int x2;
       int y2;
       int wH=width>>1;
@@ -1804,7 +1793,7 @@ public class Serv
         lGra.fillArc(x2, y2, width, height, 0, 360);
       }
       setColor(0);
-      lGra.drawString(arg1,left,y2, Graphics.HCENTER |Graphics.TOP);
+      lGra.drawString(text,left,y2, Graphics.HCENTER |Graphics.TOP);
     }
 
     /**
