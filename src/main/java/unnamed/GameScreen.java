@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen {
 
 	public GameEngine engine;
-	public SoundPlayer layer;
+	public SoundPlayer sound;
 	private KeyInput input;
 	private int frameCounter = 0;
 	private String[] labels;
@@ -19,14 +19,14 @@ public final class GameScreen {
 	private int startY;
 	private int groundY;
 	private int groundOffset;
-	private short brd = 1;
-	private int alphaStep;
-	private int turn;
+	private short chosenBubble = 1;
+	private int chuteGap;
+	private int gameLevel;
 	private int landedCount;
 	private boolean playerLost;
-	private boolean showTurn;
-	private int round;
-	private int[] stack;
+	private boolean showLevel;
+	private int tries;
+	private int[] listOrder;
 	private int season = 0;
 	private int sel = 0;
 	private int[] damageRise = new int[4];
@@ -38,30 +38,30 @@ public final class GameScreen {
 	private long phaseStart;
 	private long prevTime;
 	private long gameTime;
-	private int free;
-	private int fall;
-	private int wait;
+	private int readyEnd;
+	private int threeEnd;
+	private int twoEnd;
 	private int goEnd;
 	private int timeLimit;
 	private int targetY;
-	private int turnStep;
+	private int firstJumper;
 	private int shownMeter;
 	private boolean spectating;
-	public long pienTime;
+	public long pauseStart;
 	public long pausedTime;
 	private int musicMode;
 	private int menuRow[] = new int[10];
 	private String menuLabel[] = new String[10];
 	public int scroll = 0;
-	public int z = 0;
-	public int det = 1;
-	public int table;
-	public int type;
+	public int swayOffset = 0;
+	public int swayDirection = 1;
+	public int bubbleImage;
+	public int parachuteImage;
 	private Bubble mySprite;
 	private int pick;
-	private int min;
-	private int base;
-	private int max;
+	private int currentFrame;
+	private int startFrame;
+	private int endFrame;
 	private int numbering;
 	private int rotateStep;
 	private int angleStep;
@@ -72,19 +72,19 @@ public final class GameScreen {
 	private int rotation;
 	private int oldSelected;
 	private boolean flash;
-	private boolean landed;
+	private boolean loadingDone;
 	private int loadStage;
-	private int[] color = new int[4];
-	private int[] color1 = new int[4];
-	private boolean dropping;
-	private boolean ready;
-	private boolean done;
-	private boolean good;
+	private int[] bubbleImages = new int[4];
+	private int[] parachuteImages = new int[4];
+	private boolean launchStart;
+	private boolean launchOver;
+	private boolean countdownOver;
+	private boolean repeatLevel;
 	private long timeNow;
-	public int twisty;
-	public int hitPower;
-	public int surface;
-	public int limit;
+	public int backgroundY;
+	public int fallSpeed;
+	public int backgroundHeight;
+	public int fallHeight;
 	public int scrollDelta;
 	public boolean scrolling = false;
 	public boolean freeMusicOn = false;
@@ -97,14 +97,14 @@ public final class GameScreen {
 	private int maxSpeed;
 	private int scrollIndex;
 	private int visibleRows;
-	private int textPenPointer;
+	private int scrollY;
 	private int lineHeight;
 	private boolean menuDone;
 	private String[] textLines;
 	private boolean isCredits;
-	public String myName;
-	public String midlet = "galmenix";
-	public int mem = 1024;
+	public String version;
+	public String recordName = "galmenix";
+	public int recordSize = 1024;
 	public int currentRMS;
 	public int rmsPointer = 0;
 	private int pageCount = 4;
@@ -124,7 +124,7 @@ public final class GameScreen {
 		System.out.println("Init Game....");
 
 		engine = new GameEngine(app);
-		layer = new SoundPlayer(engine);
+		sound = new SoundPlayer(engine);
 		input = app.input;
 		labels = new String[150];
 		setupFonts();
@@ -153,15 +153,15 @@ public final class GameScreen {
 			mySprite = new Bubble();
 			pick = pickOneOf(0, 2);
 			setParams(pick);
-			mySprite.animFrame = min;
-			mySprite.animStart = base;
-			mySprite.animEnd = max;
+			mySprite.animFrame = currentFrame;
+			mySprite.animStart = startFrame;
+			mySprite.animEnd = endFrame;
 
 			mySprite.chuteFrame = 0;
 			mySprite.animTick = 0;
 
-			table = engine.random(4) + 1;
-			type = 1;
+			bubbleImage = engine.random(4) + 1;
+			parachuteImage = 1;
 		}
 
 		engine.clear();
@@ -172,42 +172,42 @@ public final class GameScreen {
 			mySprite.animTick = 0;
 		}
 
-		// z swings between about -6 and 6 for a side-to-side sway.
-		z += det;
-		if (z > 5) {
-			det = -1;
+		// swayOffset swings between about -6 and 6 for a side-to-side sway.
+		swayOffset += swayDirection;
+		if (swayOffset > 5) {
+			swayDirection = -1;
 		}
-		if (z < -5) {
-			det = 1;
+		if (swayOffset < -5) {
+			swayDirection = 1;
 		}
 
 		if (engine.images[1] == null) {
 			engine.loadImage(1, "/microforum.png", 0);
 		}
 
-		if (engine.images[10 + table] == null) {
-			engine.loadImage(10 + table, "/bubble" + table + ".png", 0);
-			mySprite.spriteHeight = engine.imageHeight(10 + table);
+		if (engine.images[10 + bubbleImage] == null) {
+			engine.loadImage(10 + bubbleImage, "/bubble" + bubbleImage + ".png", 0);
+			mySprite.spriteHeight = engine.imageHeight(10 + bubbleImage);
 			mySprite.spriteWidth = mySprite.spriteHeight;
 		}
 
-		if (engine.images[20 + type] == null) {
-			engine.loadImage(20 + type, "/parachute" + type + ".png", 0);
+		if (engine.images[20 + parachuteImage] == null) {
+			engine.loadImage(20 + parachuteImage, "/parachute" + parachuteImage + ".png", 0);
 			mySprite.chuteWidth = 24;
-			mySprite.chuteHeight = engine.imageHeight(20 + type);
+			mySprite.chuteHeight = engine.imageHeight(20 + parachuteImage);
 		}
 
 		drawBackground();
 
-		int k = (engine.centerX + z) - (mySprite.chuteWidth >> 1);
+		int k = (engine.centerX + swayOffset) - (mySprite.chuteWidth >> 1);
 		if (scroll < (engine.centerY - (engine.centerY >> 3))) {
-			engine.drawImage(1, engine.centerX + z, scroll, Graphics.HCENTER | Graphics.VCENTER);
+			engine.drawImage(1, engine.centerX + swayOffset, scroll, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
 			if (mySprite.state == 0) {
 				mySprite.state = 1;
 			}
 
-			drawClipped(20 + type, mySprite.chuteFrame, mySprite.chuteWidth,
+			drawClipped(20 + parachuteImage, mySprite.chuteFrame, mySprite.chuteWidth,
 					mySprite.chuteHeight, k, scroll);
 
 			mySprite.chuteFrame = stepAnim(mySprite.chuteFrame, 3, 4,
@@ -219,14 +219,14 @@ public final class GameScreen {
 		if (mySprite.state == 1) {
 			mySprite.state = 2;
 			setParams(1);
-			mySprite.animFrame = min;
-			mySprite.animStart = base;
-			mySprite.animEnd = max;
+			mySprite.animFrame = currentFrame;
+			mySprite.animStart = startFrame;
+			mySprite.animEnd = endFrame;
 		}
 
-		int g = (engine.centerX + z) - (mySprite.spriteHeight >> 1);
+		int g = (engine.centerX + swayOffset) - (mySprite.spriteHeight >> 1);
 		int h = scroll + mySprite.spriteHeight;
-		drawClipped(10 + table, mySprite.animFrame, mySprite.spriteWidth,
+		drawClipped(10 + bubbleImage, mySprite.animFrame, mySprite.spriteWidth,
 				mySprite.spriteHeight, g, h);
 		mySprite.animFrame = stepAnim(mySprite.animFrame, mySprite.animStart, mySprite.animEnd,
 				mySprite.animTick, 5);
@@ -239,8 +239,8 @@ public final class GameScreen {
 
 			frameCounter = 0;
 			engine.images[1] = null;
-			engine.images[10 + table] = null;
-			engine.images[20 + type] = null;
+			engine.images[10 + bubbleImage] = null;
+			engine.images[20 + parachuteImage] = null;
 			System.gc();
 		}
 	}
@@ -395,8 +395,8 @@ public final class GameScreen {
 			engine.readText("/menu0" + engine.selectedMenu + ".txt", -1, -1,
 					labels, 0, 640);
 
-			layer.load(0, "/menu.ott", 0);
-			layer.load(1, "/level.ott", 0);
+			sound.load(0, "/menu.ott", 0);
+			sound.load(1, "/level.ott", 0);
 
 			loadRecord();
 		}
@@ -447,12 +447,12 @@ public final class GameScreen {
 				Graphics.HCENTER | Graphics.VCENTER);
 
 		if (input.isAction(1, true)) {
-			if (layer.soundOn) {
-				layer.soundOn = false;
+			if (sound.soundOn) {
+				sound.soundOn = false;
 			}
 		} else if (input.isAction(2, true)) {
-			if (!layer.soundOn) {
-				layer.soundOn = true;
+			if (!sound.soundOn) {
+				sound.soundOn = true;
 			}
 		}
 
@@ -472,7 +472,7 @@ public final class GameScreen {
 		boolean op = false;
 
 		int tewidth;
-		if (layer.soundOn) {
+		if (sound.soundOn) {
 			tewidth = engine.stringWidth(labels[13]);
 			engine.drawString(labels[13], engine.centerX, y,
 					Graphics.HCENTER | Graphics.VCENTER);
@@ -543,41 +543,41 @@ public final class GameScreen {
 			input.setKey(5, false);
 
 			if (row == 0) {
-				layer.soundOn = false;
-				layer.stop(0);
-				layer.stop(1);
+				sound.soundOn = false;
+				sound.stop(0);
+				sound.stop(1);
 
 			} else if (row == 1) {
-				if (!layer.soundOn) {
-					layer.soundOn = true;
+				if (!sound.soundOn) {
+					sound.soundOn = true;
 					musicMode = 0;
-					layer.stop(1);
-					layer.play(0, 100);
+					sound.stop(1);
+					sound.play(0, 100);
 				} else if (musicMode == 1) {
 					musicMode = 0;
-					layer.stop(1);
+					sound.stop(1);
 
-					layer.play(0, 100);
+					sound.play(0, 100);
 				}
 
 			} else if (row == 2) {
-				if (!layer.soundOn) {
-					layer.soundOn = true;
+				if (!sound.soundOn) {
+					sound.soundOn = true;
 					musicMode = 1;
-					layer.stop(0);
-					layer.play(1, 1);
+					sound.stop(0);
+					sound.play(1, 1);
 
 				} else if (musicMode == 0) {
 					musicMode = 1;
-					layer.stop(0);
-					layer.play(1, 1);
+					sound.stop(0);
+					sound.play(1, 1);
 				}
 
 			}
 		}
 
 		engine.graphics.setClip(0, 0, engine.width, engine.height);
-		if (layer.soundOn) {
+		if (sound.soundOn) {
 			if (row == 0) {
 				drawFooter(labels[5], labels[8]);
 
@@ -586,7 +586,7 @@ public final class GameScreen {
 				drawFooter(labels[5], labels[8]);
 			}
 
-			else if (layer.loaded) {
+			else if (sound.loaded) {
 				drawFooter("", labels[8]);
 			}
 		} else {
@@ -621,18 +621,18 @@ public final class GameScreen {
 
 		// A volume at 10 or below drops straight to 0.
 		if (input.isAction(1, true)) {
-			if (layer.volume > 10) {
-				layer.volume -= 10;
+			if (sound.volume > 10) {
+				sound.volume -= 10;
 			} else {
-				layer.volume = 0;
+				sound.volume = 0;
 			}
 		}
 
 		else if (input.isAction(2, true)) {
-			if (layer.volume <= 90) {
-				layer.volume += 10;
+			if (sound.volume <= 90) {
+				sound.volume += 10;
 			} else {
-				layer.volume = 100;
+				sound.volume = 100;
 			}
 
 		} else if (input.isKeyDown(-7)) {
@@ -642,24 +642,24 @@ public final class GameScreen {
 		} else if (input.isAction(5, true)) {
 			input.setKey(5, false);
 
-			if (layer.volume <= 90) {
-				layer.volume += 10;
+			if (sound.volume <= 90) {
+				sound.volume += 10;
 			} else {
-				layer.volume = 0;
+				sound.volume = 0;
 			}
 		}
 
 		int x = engine.centerX;
 		int y = engine.centerY + engine.fontHeight + 3;
 		int bac = engine.stringWidth("100");
-		engine.drawString("" + layer.volume, x, y,
+		engine.drawString("" + sound.volume, x, y,
 				Graphics.HCENTER | Graphics.VCENTER);
 
-		if (layer.volume > 0 && layer.volume < 100) {
+		if (sound.volume > 0 && sound.volume < 100) {
 			drawArrows(bac, y, true, true);
-		} else if (layer.volume >= 100) {
+		} else if (sound.volume >= 100) {
 			drawArrows(bac, y, true, false);
-		} else if (layer.volume <= 0) {
+		} else if (sound.volume <= 0) {
 			drawArrows(bac, y, false, true);
 		}
 		engine.graphics.setClip(0, 0, engine.width, engine.height);
@@ -684,10 +684,10 @@ public final class GameScreen {
 			}
 		}
 
-		if (layer.soundOn && !layer.isPlaying(0)
+		if (sound.soundOn && !sound.isPlaying(0)
 				&& musicMode == 0) {
 
-			layer.play(0, 100);
+			sound.play(0, 100);
 		}
 
 		engine.beginFrame();
@@ -721,7 +721,7 @@ public final class GameScreen {
 			if (page == 0) {
 				if (row == 0) {
 
-					landed = false;
+					loadingDone = false;
 					setScreen(12, true);
 
 				}
@@ -759,12 +759,12 @@ public final class GameScreen {
 				if (row == 0) {
 					if (musicMode == 1) {
 
-						layer.stop(0);
+						sound.stop(0);
 					}
 
-					// Resuming adds the time spent in the menu, counted from pienTime, to
+					// Resuming adds the time spent in the menu, counted from pauseStart, to
 					// pausedTime, so the flight clock does not jump.
-					pausedTime += System.currentTimeMillis() - pienTime;
+					pausedTime += System.currentTimeMillis() - pauseStart;
 
 					setScreen(10, false);
 
@@ -794,7 +794,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Loads one image per frame through loadImages, with landed reporting completion. Stage 0 then
+	 * Loads one image per frame through loadImages, with loadingDone reporting completion. Stage 0 then
 	 * sets up a new game; stage 1 starts play.
 	 */
 	public final void runStage() {
@@ -805,24 +805,24 @@ public final class GameScreen {
 
 			loadStage = 0;
 
-			shuffleColorsA();
-			shuffleColorsB();
+			shuffleBubbleImages();
+			shuffleParachuteImages();
 
-			layer.load(2, "/drop.ott", 0);
+			sound.load(2, "/drop.ott", 0);
 
-			layer.load(3, "/land.ott", 0);
+			sound.load(3, "/land.ott", 0);
 		}
 
 		loadImages(loadStage);
 
-		if (landed) {
+		if (loadingDone) {
 
 			if (loadStage == 0) {
 				initData();
 				initBubbles();
 				chooseSeason();
 				setScreen(14, true);
-				landed = false;
+				loadingDone = false;
 				return;
 			}
 			if (loadStage == 1) {
@@ -844,10 +844,10 @@ public final class GameScreen {
 
 				if (num == sel) {
 					setParams(1);
-					setBubble(num, min, base, max);
+					setBubble(num, currentFrame, startFrame, endFrame);
 				} else {
 					setParams(0);
-					setBubble(num, engine.random(10), base, max);
+					setBubble(num, engine.random(10), startFrame, endFrame);
 				}
 			}
 		}
@@ -865,29 +865,29 @@ public final class GameScreen {
 			sel = (sel <= 0) ? 3 : sel - 1;
 
 			setParams(1);
-			setBubble(sel, min, base, max);
+			setBubble(sel, currentFrame, startFrame, endFrame);
 
 			setParams(0);
-			setBubble(oldSel, engine.random(10), base, max);
+			setBubble(oldSel, engine.random(10), startFrame, endFrame);
 		} else if (input.isAction(4, true)) {
 			int oldSel = sel;
 			sel = (sel >= 3) ? 0 : sel + 1;
 
 			setParams(1);
-			setBubble(sel, min, base, max);
+			setBubble(sel, currentFrame, startFrame, endFrame);
 
 			setParams(0);
-			setBubble(oldSel, engine.random(10), base, max);
+			setBubble(oldSel, engine.random(10), startFrame, endFrame);
 		} else if (input.isAction(5, true)
 				|| input.isKeyDown(-6)) {
 			input.setKey(-6, false);
 
-			brd = (short) sel;
+			chosenBubble = (short) sel;
 
-			targetY = sprites[brd].spriteHeight << 2;
+			targetY = sprites[chosenBubble].spriteHeight << 2;
 
 			if (musicMode == 1) {
-				layer.stop(0);
+				sound.stop(0);
 			}
 
 			loadStage = 1;
@@ -916,16 +916,16 @@ public final class GameScreen {
 			engine.state.isNew = false;
 			row = 0;
 
-			dropping = true;
-			ready = false;
-			done = false;
+			launchStart = true;
+			launchOver = false;
+			countdownOver = false;
 
-			free = 2000;
-			fall = 2500;
-			wait = 3500 + engine.random(1000);
-			goEnd = wait + 1500 + engine.random(1500);
+			readyEnd = 2000;
+			threeEnd = 2500;
+			twoEnd = 3500 + engine.random(1000);
+			goEnd = twoEnd + 1500 + engine.random(1500);
 			timeLimit = 1500;
-			alphaStep = 15;
+			chuteGap = 15;
 
 			mySprite.animFrame = 0;
 			chooseSeason();
@@ -934,14 +934,14 @@ public final class GameScreen {
 			engine.clear();
 			engine.beginFrame();
 
-			if (ready && (input.isAction(5, true)
+			if (launchOver && (input.isAction(5, true)
 					|| input.isKeyDown(-6))) {
 
 				input.setKey(-6, false);
 				resetData();
 				resetBubbles();
 
-				if (sprites[brd].gone) {
+				if (sprites[chosenBubble].gone) {
 					page = 0;
 					setScreen(16, true);
 				} else {
@@ -958,7 +958,7 @@ public final class GameScreen {
 				setScreen(6, true);
 				page = 3;
 
-				pienTime = System.currentTimeMillis();
+				pauseStart = System.currentTimeMillis();
 
 			}
 
@@ -968,17 +968,17 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Intro view before the drop. The timed phases free, fall, wait and goEnd show the countdown
-	 * images. Pressing fire here switches to spectating with the player's idle animation.
+	 * Intro view before the drop. The timed phases readyEnd, threeEnd, twoEnd and goEnd show the
+	 * countdown images. Pressing fire here switches to spectating with the player's idle animation.
 	 */
 	private void drawPlayers() {
 
 		drawSky();
 		drawHud();
 
-		if (layer.soundOn && !layer.isPlaying(4)
+		if (sound.soundOn && !sound.isPlaying(4)
 				&& !startMusicOn && musicMode == 1) {
-			layer.play(4, 1);
+			sound.play(4, 1);
 			startMusicOn = true;
 		}
 
@@ -986,16 +986,16 @@ public final class GameScreen {
 			updtAnim(num);
 
 			int bubbleY = sprites[num].posY;
-			// Wobble only on turns whose turn % 8 is 1 or 2, once the bubble has reached targetY.
-			if (num == brd
+			// Wobble only on levels whose gameLevel % 8 is 1 or 2, once the bubble has reached targetY.
+			if (num == chosenBubble
 					&& spectating && sprites[num].posY == targetY
-					&& (turn % 8 == 1 || turn % 8 == 2)) {
+					&& (gameLevel % 8 == 1 || gameLevel % 8 == 2)) {
 
-				bubbleY = wobbleY(sprites[brd].posY);
+				bubbleY = wobbleY(sprites[chosenBubble].posY);
 			}
 
 			// the player's bubble blinks
-			if (num != brd || frameCounter % 10 < 6) {
+			if (num != chosenBubble || frameCounter % 10 < 6) {
 
 				drawClipped(10 + num, sprites[num].animFrame,
 						sprites[num].spriteWidth, sprites[num].spriteHeight,
@@ -1007,17 +1007,17 @@ public final class GameScreen {
 					sprites[num].animStart, sprites[num].animEnd,
 					sprites[num].animTick, 5);
 
-			if (num == brd
+			if (num == chosenBubble
 					&& spectating) {
 
 				if (sprites[num].posY == targetY) {
-					drawPointer(turn, bubbleY);
+					drawPointer(gameLevel, bubbleY);
 				} else {
-					drawPointer(turn, targetY);
+					drawPointer(gameLevel, targetY);
 				}
 			}
 
-			if (num == brd && spectating) {
+			if (num == chosenBubble && spectating) {
 
 				if (sprites[num].posY < targetY) {
 					// The spectated player bubble slides down 4 px per frame to targetY, then is
@@ -1036,16 +1036,16 @@ public final class GameScreen {
 		gameTime = System.currentTimeMillis() - pausedTime;
 		int x = engine.centerX - (engine.imageWidth(5) >> 3);
 		int y = engine.centerY - (engine.imageHeight(5) >> 1);
-		if ((gameTime - phaseStart) < free) {
+		if ((gameTime - phaseStart) < readyEnd) {
 
 			engine.drawString(labels[20], engine.centerX,
 					engine.centerY, Graphics.HCENTER | Graphics.VCENTER);
 
-		} else if ((gameTime - phaseStart) < fall) {
+		} else if ((gameTime - phaseStart) < threeEnd) {
 
 			drawClipped(5, 2, engine.imageWidth(5) >> 2, engine.imageHeight(5), x, y);
 
-		} else if ((gameTime - phaseStart) < wait) {
+		} else if ((gameTime - phaseStart) < twoEnd) {
 
 			drawClipped(5, 1, engine.imageWidth(5) >> 2, engine.imageHeight(5), x, y);
 
@@ -1054,8 +1054,8 @@ public final class GameScreen {
 			drawClipped(5, 0, engine.imageWidth(5) >> 2, engine.imageHeight(5), x, y);
 
 		} else {
-			done = true;
-			// done ends the intro and restarts the phase clock on the paused-adjusted timeline.
+			countdownOver = true;
+			// countdownOver ends the intro and restarts the phase clock on the paused-adjusted timeline.
 			phaseStart = System.currentTimeMillis() - pausedTime;
 		}
 
@@ -1066,7 +1066,7 @@ public final class GameScreen {
 
 			spectating = true;
 			setParams(2);
-			setBubble(brd, min, base, max);
+			setBubble(chosenBubble, currentFrame, startFrame, endFrame);
 		}
 	}
 
@@ -1077,7 +1077,7 @@ public final class GameScreen {
 		engine.setFont(cursorIndex);
 		engine.setColor(0xbe, 0x1e, 0x1e);
 
-		engine.drawString(labels[21] + " " + turn, engine.centerX,
+		engine.drawString(labels[21] + " " + gameLevel, engine.centerX,
 				engine.centerY - 10, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
@@ -1117,7 +1117,7 @@ public final class GameScreen {
 		engine.setFont(backIndex);
 
 		engine.drawBar(1, engine.width - 40, 5,
-				35, sprites[brd].health, 2, 1);
+				35, sprites[chosenBubble].health, 2, 1);
 		engine.drawImage(14, engine.width - 40 - 5, 3,
 				Graphics.TOP | Graphics.RIGHT);
 
@@ -1130,39 +1130,39 @@ public final class GameScreen {
 
 		// The displayed coin count climbs 5 per frame toward the real meter and is clamped so it
 		// never overshoots.
-		if (sprites[brd].meter > shownMeter) {
+		if (sprites[chosenBubble].meter > shownMeter) {
 			shownMeter += 5;
 		}
 
-		if (shownMeter > sprites[brd].meter) {
-			shownMeter = sprites[brd].meter;
+		if (shownMeter > sprites[chosenBubble].meter) {
+			shownMeter = sprites[chosenBubble].meter;
 		}
 
 		// height gauge, styled by how far the view has scrolled
-		if (-twisty >= (limit / 5) << 2) {
+		if (-backgroundY >= (fallHeight / 5) << 2) {
 			engine.drawGauge(1, engine.width - 5, engine.centerY,
-					limit - -twisty >> 3, 1, 1);
-		} else if (-twisty < limit / 3) {
+					fallHeight - -backgroundY >> 3, 1, 1);
+		} else if (-backgroundY < fallHeight / 3) {
 			engine.drawGauge(2, engine.width - 5, engine.centerY,
-					limit - -twisty >> 3, 1, 1);
-		} else if (-twisty < (limit / 5) << 2) {
+					fallHeight - -backgroundY >> 3, 1, 1);
+		} else if (-backgroundY < (fallHeight / 5) << 2) {
 			engine.drawGauge(3, engine.width - 5, engine.centerY,
-					limit - -twisty >> 3, 1, 1);
+					fallHeight - -backgroundY >> 3, 1, 1);
 		}
 
 		engine.setFont(cursorIndex);
 	}
 
 	/**
-	 * A round is finished only when every unchuted bubble is on the ground and every chuted one
-	 * has shown its damage rise. The view must also be fully scrolled (twisty ≤ -limit). The
-	 * spectated player bubble is skipped in the first check.
+	 * A try is finished only when every unchuted bubble is on the ground and every chuted one
+	 * has shown its damage rise. The view must also be fully scrolled (backgroundY ≤
+	 * -fallHeight). The spectated player bubble is skipped in the first check.
 	 */
 	private boolean allBubblesDone() {
 
 		for (int i = 0; i < 4; i++) {
 			if (sprites[i].state == 0) {
-				if (i != brd || !spectating) {
+				if (i != chosenBubble || !spectating) {
 					if (sprites[i].onGround) {
 
 					} else {
@@ -1174,7 +1174,7 @@ public final class GameScreen {
 
 					return false;
 				}
-				if (twisty > -limit) {
+				if (backgroundY > -fallHeight) {
 					return false;
 				}
 			}
@@ -1194,9 +1194,9 @@ public final class GameScreen {
 		if (engine.state.isNew) {
 			frameCounter = 0;
 
-			dropping = true;
-			ready = false;
-			done = false;
+			launchStart = true;
+			launchOver = false;
+			countdownOver = false;
 
 			engine.state.isNew = false;
 
@@ -1245,38 +1245,38 @@ public final class GameScreen {
 			updtAnim(n);
 
 			// the player's bubble blinks
-			if (stack[n] != brd
+			if (listOrder[n] != chosenBubble
 					|| (frameCounter % 10 < 6)) {
-				drawClipped(10 + stack[n], sprites[stack[n]].animFrame,
-						sprites[stack[n]].spriteWidth,
-						sprites[stack[n]].spriteHeight, xPos
-								- (sprites[stack[n]].spriteHeight >> 1), sprtH
-								- (sprites[stack[n]].spriteHeight >> 1));
+				drawClipped(10 + listOrder[n], sprites[listOrder[n]].animFrame,
+						sprites[listOrder[n]].spriteWidth,
+						sprites[listOrder[n]].spriteHeight, xPos
+								- (sprites[listOrder[n]].spriteHeight >> 1), sprtH
+								- (sprites[listOrder[n]].spriteHeight >> 1));
 
-				sprites[stack[n]].animFrame = stepAnim(sprites[stack[n]].animFrame,
-						sprites[stack[n]].animStart, sprites[stack[n]].animEnd,
-						sprites[stack[n]].animTick, 5);
+				sprites[listOrder[n]].animFrame = stepAnim(sprites[listOrder[n]].animFrame,
+						sprites[listOrder[n]].animStart, sprites[listOrder[n]].animEnd,
+						sprites[listOrder[n]].animTick, 5);
 
-				if (stack[n] == brd) {
+				if (listOrder[n] == chosenBubble) {
 					engine.setColor(0xbe, 0x1e, 0x1e);
-					engine.drawString("" + sprites[stack[n]].score,
+					engine.drawString("" + sprites[listOrder[n]].score,
 							xPos << 1, sprtH, Graphics.HCENTER
 									| Graphics.VCENTER);
 
 					engine.drawBar(1, (xPos << 1) + xPos
 							- (space >> 1), sprtH, space,
-							sprites[stack[n]].health, 2, 1);
+							sprites[listOrder[n]].health, 2, 1);
 				}
 			}
 
-			if (stack[n] != brd) {
+			if (listOrder[n] != chosenBubble) {
 
 				engine.setColor(0xbe, 0x1e, 0x1e);
-				engine.drawString("" + sprites[stack[n]].score, xPos << 1, sprtH,
+				engine.drawString("" + sprites[listOrder[n]].score, xPos << 1, sprtH,
 						Graphics.HCENTER | Graphics.VCENTER);
 
 				engine.drawBar(1, (xPos << 1) + xPos - (space >> 1),
-						sprtH, space, sprites[stack[n]].health, 2, 1);
+						sprtH, space, sprites[listOrder[n]].health, 2, 1);
 			}
 		}
 
@@ -1287,30 +1287,30 @@ public final class GameScreen {
 			input.setKey(-6, false);
 			input.setKey(5, false);
 
-			landed = true;
+			loadingDone = true;
 
 			frameCounter = 0;
 
-			// Every third round the turn changes. Winning the round set goes up a turn. A loss
-			// goes down a turn, but only on every other loss because of the good toggle, and never
-			// below 1. Beyond turn 40 the game is won.
-			round++;
-			if (round == 3) {
-				round = 0;
-				if (stack[0] == brd) {
-					turn++;
-				} else if (good) {
-					good = false;
+			// Every third try the level changes. Winning the set of tries goes up a level. A loss
+			// goes down a level, but only on every other loss because of the repeatLevel toggle, and never
+			// below 1. Beyond level 40 the game is won.
+			tries++;
+			if (tries == 3) {
+				tries = 0;
+				if (listOrder[0] == chosenBubble) {
+					gameLevel++;
+				} else if (repeatLevel) {
+					repeatLevel = false;
 				} else {
-					turn--;
-					if (turn < 1) {
-						turn = 1;
+					gameLevel--;
+					if (gameLevel < 1) {
+						gameLevel = 1;
 					}
-					good = true;
+					repeatLevel = true;
 				}
 
-				showTurn = true;
-				if (turn > 40) {
+				showLevel = true;
+				if (gameLevel > 40) {
 					setScreen(17, true);
 				} else {
 
@@ -1331,7 +1331,7 @@ public final class GameScreen {
 					setParams(0);
 					for (int num = 0; num < 4; num++) {
 						setBubble(num, engine.random(10),
-								base, max);
+								startFrame, endFrame);
 					}
 
 				}
@@ -1350,59 +1350,59 @@ public final class GameScreen {
 	 */
 	private void addBonus(int turn1) {
 		if (turn1 == 1) {
-			sprites[brd].meter += 80;
+			sprites[chosenBubble].meter += 80;
 		} else if (turn1 == 2) {
-			sprites[brd].meter += 60;
+			sprites[chosenBubble].meter += 60;
 		} else if (turn1 == 3) {
-			sprites[brd].meter += 40;
+			sprites[chosenBubble].meter += 40;
 		} else if (turn1 == 4) {
-			sprites[brd].meter += 20;
+			sprites[chosenBubble].meter += 20;
 		}
 
 	}
 
 	/**
-	 * Selection sort of slot indices by score, highest first, into stack. On a tie the later
-	 * position is taken when it holds the player's bubble brd, so the player wins ties.
+	 * Selection sort of slot indices by score, highest first, into listOrder. On a tie the later
+	 * position is taken when it holds the player's bubble chosenBubble, so the player wins ties.
 	 */
 	private void sort() {
-		int[] chain = new int[4];
+		int[] scores = new int[4];
 		for (int i = 0; i < 4; i++) {
-			stack[i] = i;
-			chain[i] = sprites[i].score;
+			listOrder[i] = i;
+			scores[i] = sprites[i].score;
 		}
 
 		for (int i = 0; i < 4; i++) {
 
-			int max = chain[i];
-			int temp = stack[i];
+			int max = scores[i];
+			int temp = listOrder[i];
 			int maxAt = -1;
-			boolean hp = false;
+			boolean isChanged = false;
 			for (int t = i + 1; t < 4; t++) {
-				if (max < chain[t]) {
-					max = chain[t];
+				if (max < scores[t]) {
+					max = scores[t];
 					maxAt = t;
-					hp = true;
-				} else if (max == chain[t] && stack[t] == brd) {
+					isChanged = true;
+				} else if (max == scores[t] && listOrder[t] == chosenBubble) {
 					maxAt = t;
-					hp = true;
+					isChanged = true;
 				}
 
 			}
-			if (hp) {
-				stack[i] = stack[maxAt];
-				stack[maxAt] = temp;
+			if (isChanged) {
+				listOrder[i] = listOrder[maxAt];
+				listOrder[maxAt] = temp;
 
-				int t = chain[i];
-				chain[i] = chain[maxAt];
-				chain[maxAt] = t;
+				int t = scores[i];
+				scores[i] = scores[maxAt];
+				scores[maxAt] = t;
 
 			}
 		}
 	}
 
 	/**
-	 * Applies landing damage, score and the new animation once per bubble per round. The updated
+	 * Applies landing damage, score and the new animation once per bubble per try. The updated
 	 * flag guards against applying it twice, and resetBubbles clears it.
 	 */
 	private void updateBubble(int n) {
@@ -1452,7 +1452,7 @@ public final class GameScreen {
 
 			lastLife[n] = lastLives;
 
-			if (n == brd && sprites[n].gone) {
+			if (n == chosenBubble && sprites[n].gone) {
 				playerLost = true;
 			}
 
@@ -1461,8 +1461,8 @@ public final class GameScreen {
 			sprites[n].score += 10 - landedCount * 3;
 			landedCount++;
 
-			if (n == brd) {
-				shownMeter = sprites[brd].meter;
+			if (n == chosenBubble) {
+				shownMeter = sprites[chosenBubble].meter;
 				addBonus(landedCount);
 			}
 
@@ -1470,9 +1470,9 @@ public final class GameScreen {
 			// landedCount - 1 to pick their ranking animation.
 			if (playerLost) {
 
-				if (n == brd) {
+				if (n == chosenBubble) {
 					setParams(2);
-					setBubble(brd, min, base, max);
+					setBubble(chosenBubble, currentFrame, startFrame, endFrame);
 
 				} else {
 					applyVariant(n, landedCount - 1);
@@ -1488,7 +1488,7 @@ public final class GameScreen {
 
 	private void blinkStart() {
 
-		if (ready) {
+		if (launchOver) {
 
 			if (timeNow == 0) {
 				timeNow = System.currentTimeMillis();
@@ -1579,22 +1579,22 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Per-frame game logic. The steps are: a 2 s turn banner, then the players' intro, then the
+	 * Per-frame game logic. The steps are: a 2 s level banner, then the players' intro, then the
 	 * flight. The order of drop, wind, fall, move, landing updates and heights matters because
 	 * each step reads values the previous one set this frame.
 	 */
 	private void runFlight() {
 
-		if (showTurn) {
+		if (showLevel) {
 
 			if (phaseStart == 0) {
 				phaseStart = System.currentTimeMillis()
 						- pausedTime;
 			}
 
-			if (layer.soundOn && !layer.isPlaying(1)
+			if (sound.soundOn && !sound.isPlaying(1)
 					&& musicMode == 1) {
-				layer.play(1, 1);
+				sound.play(1, 1);
 			}
 
 			drawScore();
@@ -1602,30 +1602,30 @@ public final class GameScreen {
 			gameTime = System.currentTimeMillis() - pausedTime;
 
 			if (gameTime - phaseStart > 2000) {
-				showTurn = false;
+				showLevel = false;
 				frameCounter = 0;
 				phaseStart = System.currentTimeMillis() - pausedTime;
 				setParams(0);
 				for (int num = 0; num < 4; num++) {
-					setBubble(num, engine.random(10), base, max);
+					setBubble(num, engine.random(10), startFrame, endFrame);
 				}
 			}
 
 			return;
 		} else {
 
-			if (dropping && !ready && !done) {
+			if (launchStart && !launchOver && !countdownOver) {
 				drawPlayers();
 				frameCounter++;
 				return;
 			}
 
-			dropping = false;
+			launchStart = false;
 		}
 
-		if (layer.soundOn && layer.currentSound != 5 && !freeMusicOn
+		if (sound.soundOn && sound.currentSound != 5 && !freeMusicOn
 				&& musicMode == 1) {
-			layer.play(5, 1);
+			sound.play(5, 1);
 			freeMusicOn = true;
 			frameCounter = 0;
 		}
@@ -1645,7 +1645,7 @@ public final class GameScreen {
 					- (engine.imageWidth(5) >> 3), engine.centerY - (engine.imageHeight(5) >> 1));
 
 		} else {
-			// phaseStart 0 marks the go-marker as finished. The turn banner checks for 0 to
+			// phaseStart 0 marks the go-marker as finished. The level banner checks for 0 to
 			// restart its timer.
 			phaseStart = 0;
 		}
@@ -1663,8 +1663,8 @@ public final class GameScreen {
 			if (sprites[i].onGround && !sprites[i].updated) {
 				updateBubble(i);
 
-				if (layer.soundOn && musicMode == 1) {
-					layer.play(3, 1);
+				if (sound.soundOn && musicMode == 1) {
+					sound.play(3, 1);
 				}
 
 			}
@@ -1678,7 +1678,7 @@ public final class GameScreen {
 		// DRAW BUBBLES
 		drawBubbles();
 
-		ready = allBubblesDone();
+		launchOver = allBubblesDone();
 
 		blinkStart();
 
@@ -1702,25 +1702,25 @@ public final class GameScreen {
 			if (spectating) {
 				return;
 			}
-			if (!sprites[brd].launched) {
-				sprites[brd].launched = true;
-				sprites[brd].dropTime = gameTime;
-				sprites[brd].animTick = 0;
+			if (!sprites[chosenBubble].launched) {
+				sprites[chosenBubble].launched = true;
+				sprites[chosenBubble].dropTime = gameTime;
+				sprites[chosenBubble].animTick = 0;
 
 				pick = pickOneOf(0, 1, 2);
 				setParams(pick);
-				setBubble(brd, min, base, max);
+				setBubble(chosenBubble, currentFrame, startFrame, endFrame);
 
-				if (layer.soundOn && musicMode == 1) {
-					layer.play(2, 1);
+				if (sound.soundOn && musicMode == 1) {
+					sound.play(2, 1);
 				}
 
-			} else if (sprites[brd].state == 0 && !sprites[brd].gone) {
-				sprites[brd].state = 1;
+			} else if (sprites[chosenBubble].state == 0 && !sprites[chosenBubble].gone) {
+				sprites[chosenBubble].state = 1;
 				// accelTime is set one frame ahead, so the player keeps accelerating for one more
 				// frame after pressing.
-				sprites[brd].accelTime = gameTime + frameDelay;
-				sprites[brd].animTick = 0;
+				sprites[chosenBubble].accelTime = gameTime + frameDelay;
+				sprites[chosenBubble].animTick = 0;
 			}
 		} else {
 			input.isAction(6, true);
@@ -1739,7 +1739,7 @@ public final class GameScreen {
 
 			// follow the lowest of the other bubbles
 			for (int i = 0; i < 4; i++) {
-				if (i != brd) {
+				if (i != chosenBubble) {
 					if (sprites[i].posY > bottomY) {
 						bottomY = sprites[i].posY;
 						n = i;
@@ -1747,16 +1747,16 @@ public final class GameScreen {
 				}
 			}
 			if (sprites[n].posY >= engine.centerY) {
-				if (twisty > engine.height - surface) {
+				if (backgroundY > engine.height - backgroundHeight) {
 					scrolling = true;
-					hitPower = sprites[n].speed;
+					fallSpeed = sprites[n].speed;
 				}
 			}
-		} else if (sprites[brd].posY >= engine.centerY) {
-			if (twisty > engine.height - surface) {
+		} else if (sprites[chosenBubble].posY >= engine.centerY) {
+			if (backgroundY > engine.height - backgroundHeight) {
 				scrolling = true;
-				hitPower = sprites[brd].speed;
-				n = brd;
+				fallSpeed = sprites[chosenBubble].speed;
+				n = chosenBubble;
 			}
 		}
 
@@ -1764,7 +1764,7 @@ public final class GameScreen {
 			// Speed is stored as 100 × elapsed ms, so speed·dt/10^6 turns it into pixels for this
 			// frame. The same scale is used in moveBubbles so the world and the bubbles stay in
 			// step.
-			int d = (int) (hitPower
+			int d = (int) (fallSpeed
 					* (gameTime - prevTime) / 1000000L);
 
 			int a = 0;
@@ -1785,47 +1785,47 @@ public final class GameScreen {
 			scrollDelta = d - (int) (a * (gameTime - prevTime)
 					* (gameTime - prevTime) / 1000000L >> 1);
 
-			// twisty only decreases and is clamped at height - surface. That makes -twisty the
-			// scroll distance, capped at limit.
-			twisty -= scrollDelta;
+			// backgroundY only decreases and is clamped at height - backgroundHeight. That makes
+			// -backgroundY the scroll distance, capped at fallHeight.
+			backgroundY -= scrollDelta;
 
-			if (twisty <= engine.height - surface) {
-				twisty = engine.height - surface;
+			if (backgroundY <= engine.height - backgroundHeight) {
+				backgroundY = engine.height - backgroundHeight;
 			}
 
 		}
 	}
 
 	/**
-	 * Bots jump either by a random roll, which gets likelier as turn rises, or once enough time
-	 * has passed since the first jumper. The first jumper is tracked in turnStep, where -1 means
+	 * Bots jump either by a random roll, which gets likelier as gameLevel rises, or once enough time
+	 * has passed since the first jumper. The first jumper is tracked in firstJumper, where -1 means
 	 * none yet.
 	 */
 	private void dropBubbles() {
 
 		for (int i = 0; i < 4; i++) {
 
-			if (i == brd) {
+			if (i == chosenBubble) {
 			} else {
 
 				if (!sprites[i].launched) {
 
-					boolean dropAt = engine.random(100) > 90 - turn;
+					boolean dropAt = engine.random(100) > 90 - gameLevel;
 
 					boolean timeSolution = false;
 
-					if (turnStep >= 0) {
-						// time since the first bubble jumped, shorter on higher turns
+					if (firstJumper >= 0) {
+						// time since the first bubble jumped, shorter on higher levels
 						timeSolution = gameTime
-								- sprites[turnStep].dropTime > 200
+								- sprites[firstJumper].dropTime > 200
 								+ 20
-								* (40 - turn);
+								* (40 - gameLevel);
 					} else {
 
-						// Setting turnStep here only starts the timer; the dropAt roll can still
+						// Setting firstJumper here only starts the timer; the dropAt roll can still
 						// launch this bot in the same pass.
-						if (sprites[brd].launched) {
-							turnStep = brd;
+						if (sprites[chosenBubble].launched) {
+							firstJumper = chosenBubble;
 						}
 					}
 					if (dropAt || timeSolution) {
@@ -1833,18 +1833,18 @@ public final class GameScreen {
 						sprites[i].launched = true;
 						sprites[i].dropTime = gameTime;
 
-						if (turnStep < 0) {
-							turnStep = i;
+						if (firstJumper < 0) {
+							firstJumper = i;
 						}
 
 						sprites[i].animTick = 0;
 
 						pick = pickOneOf(0, 1, 2);
 						setParams(pick);
-						setBubble(i, min, base, max);
+						setBubble(i, currentFrame, startFrame, endFrame);
 
-						if (layer.soundOn && musicMode == 1) {
-							layer.play(2, 1);
+						if (sound.soundOn && musicMode == 1) {
+							sound.play(2, 1);
 						}
 
 					}
@@ -1860,7 +1860,7 @@ public final class GameScreen {
 
 		for (int i = 0; i < 4; i++) {
 
-			if (i == brd) {
+			if (i == chosenBubble) {
 
 			} else {
 				if (sprites[i].state != 0) {
@@ -1881,20 +1881,20 @@ public final class GameScreen {
 
 							boolean h2;
 
-							if (round == 0) {
+							if (tries == 0) {
 								h2 = engine.random(100) > 94
-										+ turn
+										+ gameLevel
 										/ 4;
-							} else if (round == 1) {
+							} else if (tries == 1) {
 
 								h2 = engine.random(100) > 67
 										+ sprites[i].health
-										+ turn
+										+ gameLevel
 										/ 4;
 							} else {
 								h2 = engine.random(100) > 73
 										+ sprites[i].health
-										+ turn
+										+ gameLevel
 										/ 4;
 							}
 
@@ -1908,7 +1908,7 @@ public final class GameScreen {
 							boolean h4 = sprites[i].state == 0
 									&& gameTime
 											- sprites[i].dropTime >= openingLimit
-											- (40 - turn)
+											- (40 - gameLevel)
 											* 10;
 
 							if ((dropAt && h2) || h3 || h4) {
@@ -1918,7 +1918,7 @@ public final class GameScreen {
 								sprites[i].animTick = 0;
 								pick = pickOneOf(0, 1, 2);
 								setParams(pick);
-								setBubble(i, min, base, max);
+								setBubble(i, currentFrame, startFrame, endFrame);
 
 							}
 						}
@@ -1943,10 +1943,10 @@ public final class GameScreen {
 
 		// With frameDelay at 100 this is 800 ms. It feeds the opening-limit formula below.
 		t2 = frameDelay * 2 * 4;
-		// The top landing speed used to grade damage is sqrt(200·(surface - startY -
+		// The top landing speed used to grade damage is sqrt(200·(backgroundHeight - startY -
 		// groundOffset)). For tier 0 that is sqrt(78000), about 279. The landing speed divided by
 		// 1000 is compared against tenths of this value.
-		maxSpeed = GameEngine.sqrt((long) (200 * (surface - startY - groundOffset)));
+		maxSpeed = GameEngine.sqrt((long) (200 * (backgroundHeight - startY - groundOffset)));
 
 		// Solves a quadratic for the latest safe parachute opening time. Changing the constants
 		// 200 or 400 shifts when bots are forced open in fallBubbles.
@@ -1954,8 +1954,8 @@ public final class GameScreen {
 		int x2 = 400 * (-200 * t2 / 1000 * t2 / 1000 - 2 * h);
 		int x3 = GameEngine.sqrt((long) (x1 - x2)) * 1000 / 200;
 
-		// openingLimit later lets bots open up to (40 - turn)·10 ms earlier than this, so higher
-		// turns open later.
+		// openingLimit later lets bots open up to (40 - gameLevel)·10 ms earlier than this, so higher
+		// levels open later.
 		openingLimit = -t2 + x3;
 
 		logLine(" t2 = " + t2 + "  temp1 = " + x1 + "  temp2 = " + x2
@@ -2024,9 +2024,9 @@ public final class GameScreen {
 			}
 
 			if (!sprites[i].onGround) {
-				// Ground contact is tested in world coordinates (posY - twisty), so it is right
+				// Ground contact is tested in world coordinates (posY - backgroundY), so it is right
 				// even while the view has scrolled.
-				sprites[i].onGround = (sprites[i].posY - twisty) >= (surface - groundOffset);
+				sprites[i].onGround = (sprites[i].posY - backgroundY) >= (backgroundHeight - groundOffset);
 			}
 
 			if (sprites[i].launched) {
@@ -2060,12 +2060,12 @@ public final class GameScreen {
 
 						// Without scrolling, a bubble that overshoots the ground line is snapped
 						// back onto it. The player snaps to groundY; bots snap to groundY or to
-						// surface - groundOffset.
-						if ((sprites[i].posY - twisty) > (surface - groundOffset)) {
-							if (i == brd) {
+						// backgroundHeight - groundOffset.
+						if ((sprites[i].posY - backgroundY) > (backgroundHeight - groundOffset)) {
+							if (i == chosenBubble) {
 								sprites[i].posY = groundY;
 							} else {
-								sprites[i].posY = (sprites[i].posY > (surface - groundOffset)) ? surface
+								sprites[i].posY = (sprites[i].posY > (backgroundHeight - groundOffset)) ? backgroundHeight
 										- groundOffset
 										: groundY;
 							}
@@ -2075,8 +2075,8 @@ public final class GameScreen {
 				} else {
 					// A grounded bubble is pinned. It goes to groundY on a still screen, or to the
 					// scrolled ground position while the view is moving.
-					sprites[i].posY = (!scrolling && twisty != 0) ? groundY
-							: surface + twisty - startY + groundOffset;
+					sprites[i].posY = (!scrolling && backgroundY != 0) ? groundY
+							: backgroundHeight + backgroundY - startY + groundOffset;
 				}
 			}
 
@@ -2095,7 +2095,7 @@ public final class GameScreen {
 	 */
 	private void drawDamage() {
 		if (spectating) {
-			damageRise[brd] = damageRiseMax;
+			damageRise[chosenBubble] = damageRiseMax;
 		}
 		for (int i = 0; i < 4; i++) {
 			if (sprites[i].onGround) {
@@ -2129,10 +2129,10 @@ public final class GameScreen {
 
 			updtAnim(i);
 
-			if (i == brd) {
+			if (i == chosenBubble) {
 			} else {
 
-				if (!scrolling && sprites[i].launched && twisty > -10
+				if (!scrolling && sprites[i].launched && backgroundY > -10
 						&& sprites[i].posY < engine.centerY / 2) {
 					engine.graphics.drawLine(sprites[i].posX
 							- (sprites[i].spriteWidth >> 2), sprites[i].posY
@@ -2193,101 +2193,101 @@ public final class GameScreen {
 		}
 
 		if (!spectating) {
-			if (sprites[brd].state > 0) {
+			if (sprites[chosenBubble].state > 0) {
 
-				drawClipped(20, sprites[brd].chuteFrame,
-						sprites[brd].chuteWidth, sprites[brd].chuteHeight,
-						sprites[brd].posX - (sprites[brd].chuteWidth >> 1),
-						sprites[brd].posY + (sprites[brd].spriteHeight >> 1)
-								- sprites[brd].chuteHeight);
-				if (sprites[brd].onGround) {
-					sprites[brd].chuteFrame = stepAnim(
-							sprites[brd].chuteFrame, 8, 7,
-							sprites[brd].animTick, 2);
-					if (sprites[brd].chuteFrame > 7) {
-						sprites[brd].state = 0;
+				drawClipped(20, sprites[chosenBubble].chuteFrame,
+						sprites[chosenBubble].chuteWidth, sprites[chosenBubble].chuteHeight,
+						sprites[chosenBubble].posX - (sprites[chosenBubble].chuteWidth >> 1),
+						sprites[chosenBubble].posY + (sprites[chosenBubble].spriteHeight >> 1)
+								- sprites[chosenBubble].chuteHeight);
+				if (sprites[chosenBubble].onGround) {
+					sprites[chosenBubble].chuteFrame = stepAnim(
+							sprites[chosenBubble].chuteFrame, 8, 7,
+							sprites[chosenBubble].animTick, 2);
+					if (sprites[chosenBubble].chuteFrame > 7) {
+						sprites[chosenBubble].state = 0;
 					}
 				} else {
-					sprites[brd].chuteFrame = stepAnim(
-							sprites[brd].chuteFrame, 3, 4,
-							sprites[brd].animTick, 2);
-					if (sprites[brd].chuteFrame == 4) {
-						if (sprites[brd].state < 2) {
-							sprites[brd].state = 2;
-							sprites[brd].slowTime = gameTime;
+					sprites[chosenBubble].chuteFrame = stepAnim(
+							sprites[chosenBubble].chuteFrame, 3, 4,
+							sprites[chosenBubble].animTick, 2);
+					if (sprites[chosenBubble].chuteFrame == 4) {
+						if (sprites[chosenBubble].state < 2) {
+							sprites[chosenBubble].state = 2;
+							sprites[chosenBubble].slowTime = gameTime;
 						}
 					}
 				}
 			}
 		}
 
-		if (sprites[brd].gone) {
+		if (sprites[chosenBubble].gone) {
 
-			drawClipped(10 + brd, sprites[brd].animFrame,
-					sprites[brd].spriteWidth, sprites[brd].spriteHeight,
-					sprites[brd].posX - (sprites[brd].spriteHeight >> 1),
-					sprites[brd].posY - (sprites[brd].spriteHeight >> 1));
+			drawClipped(10 + chosenBubble, sprites[chosenBubble].animFrame,
+					sprites[chosenBubble].spriteWidth, sprites[chosenBubble].spriteHeight,
+					sprites[chosenBubble].posX - (sprites[chosenBubble].spriteHeight >> 1),
+					sprites[chosenBubble].posY - (sprites[chosenBubble].spriteHeight >> 1));
 
-			sprites[brd].animFrame = stepAnim(sprites[brd].animFrame,
-					sprites[brd].animStart, sprites[brd].animEnd,
-					sprites[brd].animTick, 5);
+			sprites[chosenBubble].animFrame = stepAnim(sprites[chosenBubble].animFrame,
+					sprites[chosenBubble].animStart, sprites[chosenBubble].animEnd,
+					sprites[chosenBubble].animTick, 5);
 
 			// draw Explosion
 
 			if (explFrame <= 6) {
 				drawClipped(60, explFrame, engine.imageHeight(60), engine
-						.imageHeight(60), sprites[brd].posX
-						- (engine.imageHeight(60) >> 1), sprites[brd].posY
+						.imageHeight(60), sprites[chosenBubble].posX
+						- (engine.imageHeight(60) >> 1), sprites[chosenBubble].posY
 						- (engine.imageHeight(60) >> 1));
 
 				// Same end trick as the chute: a start of 7 above end 6 leaves explFrame at 7,
 				// which stops the explosion from drawing.
 				explFrame = stepAnim(explFrame, 7, 6,
-						sprites[brd].animTick, 2);
+						sprites[chosenBubble].animTick, 2);
 			}
 
 		} else {
-			if (!scrolling && sprites[brd].launched && twisty > -10
-					&& sprites[brd].posY < engine.centerY / 2) {
-				engine.graphics.drawLine(sprites[brd].posX
-						- (sprites[brd].spriteWidth >> 2), sprites[brd].posY
-						- sprites[brd].spriteHeight, sprites[brd].posX
-						- (sprites[brd].spriteWidth >> 2), sprites[brd].posY);
-				engine.graphics.drawLine(sprites[brd].posX, sprites[brd].posY
-						- sprites[brd].spriteHeight
-						- (sprites[brd].spriteHeight >> 1), sprites[brd].posX,
-						sprites[brd].posY);
-				engine.graphics.drawLine(sprites[brd].posX
-						+ (sprites[brd].spriteWidth >> 2), sprites[brd].posY
-						- sprites[brd].spriteHeight, sprites[brd].posX
-						+ (sprites[brd].spriteWidth >> 2), sprites[brd].posY);
+			if (!scrolling && sprites[chosenBubble].launched && backgroundY > -10
+					&& sprites[chosenBubble].posY < engine.centerY / 2) {
+				engine.graphics.drawLine(sprites[chosenBubble].posX
+						- (sprites[chosenBubble].spriteWidth >> 2), sprites[chosenBubble].posY
+						- sprites[chosenBubble].spriteHeight, sprites[chosenBubble].posX
+						- (sprites[chosenBubble].spriteWidth >> 2), sprites[chosenBubble].posY);
+				engine.graphics.drawLine(sprites[chosenBubble].posX, sprites[chosenBubble].posY
+						- sprites[chosenBubble].spriteHeight
+						- (sprites[chosenBubble].spriteHeight >> 1), sprites[chosenBubble].posX,
+						sprites[chosenBubble].posY);
+				engine.graphics.drawLine(sprites[chosenBubble].posX
+						+ (sprites[chosenBubble].spriteWidth >> 2), sprites[chosenBubble].posY
+						- sprites[chosenBubble].spriteHeight, sprites[chosenBubble].posX
+						+ (sprites[chosenBubble].spriteWidth >> 2), sprites[chosenBubble].posY);
 			}
 
-			drawClipped(10 + brd, sprites[brd].animFrame,
-					sprites[brd].spriteWidth, sprites[brd].spriteHeight,
-					sprites[brd].posX - (sprites[brd].spriteHeight >> 1),
-					sprites[brd].posY - (sprites[brd].spriteHeight >> 1));
+			drawClipped(10 + chosenBubble, sprites[chosenBubble].animFrame,
+					sprites[chosenBubble].spriteWidth, sprites[chosenBubble].spriteHeight,
+					sprites[chosenBubble].posX - (sprites[chosenBubble].spriteHeight >> 1),
+					sprites[chosenBubble].posY - (sprites[chosenBubble].spriteHeight >> 1));
 
-			sprites[brd].animFrame = stepAnim(sprites[brd].animFrame,
-					sprites[brd].animStart, sprites[brd].animEnd,
-					sprites[brd].animTick, 5);
+			sprites[chosenBubble].animFrame = stepAnim(sprites[chosenBubble].animFrame,
+					sprites[chosenBubble].animStart, sprites[chosenBubble].animEnd,
+					sprites[chosenBubble].animTick, 5);
 		}
 
 		if (spectating) {
 
-			int yOffset = sprites[brd].posY;
-			if (sprites[brd].posY == targetY
-					&& (turn % 8 == 1 || turn % 8 == 2)) {
-				yOffset = wobbleY(sprites[brd].posY);
+			int yOffset = sprites[chosenBubble].posY;
+			if (sprites[chosenBubble].posY == targetY
+					&& (gameLevel % 8 == 1 || gameLevel % 8 == 2)) {
+				yOffset = wobbleY(sprites[chosenBubble].posY);
 			}
 
-			drawPointer(turn, yOffset);
+			drawPointer(gameLevel, yOffset);
 		}
 	}
 
 	/**
 	 * Per-game reset. computeTimes must come last because it reads startY, groundOffset and
-	 * surface.
+	 * backgroundHeight.
 	 */
 	private void initData() {
 
@@ -2308,34 +2308,34 @@ public final class GameScreen {
 		}
 
 		groundY = engine.height - groundOffset;
-		surface = 440;
+		backgroundHeight = 440;
 
-		// limit is the total scroll distance from the top of the 440-px world to the bottom of the
-		// screen.
-		limit = surface - engine.height;
-		twisty = 0;
+		// fallHeight is the total scroll distance from the top of the 440-px world to the bottom
+		// of the screen.
+		fallHeight = backgroundHeight - engine.height;
+		backgroundY = 0;
 
 		spectating = false;
 		scrolling = false;
 		freeMusicOn = false;
 		startMusicOn = false;
 		frameCounter = 0;
-		turn = 1;
+		gameLevel = 1;
 		landedCount = 0;
 		season = 1;
 		playerLost = false;
-		round = 0;
-		showTurn = true;
+		tries = 0;
+		showLevel = true;
 
-		stack = new int[4];
+		listOrder = new int[4];
 
 		damageRiseMax = 30;
 
 		explFrame = 0;
 
-		turnStep = -1;
+		firstJumper = -1;
 
-		good = true;
+		repeatLevel = true;
 
 		shownMeter = 0;
 
@@ -2395,7 +2395,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Per-round reset of positions and flight state. Health, score and meter carry over between
+	 * Per-try reset of positions and flight state. Health, score and meter carry over between
 	 * rounds.
 	 */
 	private void resetBubbles() {
@@ -2436,7 +2436,7 @@ public final class GameScreen {
 
 		System.out.println("...resetData");
 
-		twisty = 0;
+		backgroundY = 0;
 
 		spectating = false;
 		scrolling = false;
@@ -2445,7 +2445,7 @@ public final class GameScreen {
 		frameCounter = 0;
 		landedCount = 0;
 		explFrame = 0;
-		turnStep = -1;
+		firstJumper = -1;
 
 		pausedTime = 0;
 		timeNow = 0;
@@ -2455,10 +2455,10 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Seasons follow turn % 8 in pairs: 1-2 spring, 3-4 summer, 5-6 autumn, 7 and 0 winter.
+	 * Seasons follow gameLevel % 8 in pairs: 1-2 spring, 3-4 summer, 5-6 autumn, 7 and 0 winter.
 	 */
 	private void chooseSeason() {
-		int m = turn % 8;
+		int m = gameLevel % 8;
 		if (m > 0 && m <= 2) {
 			season = 1;
 		} else if (m > 2 && m <= 4) {
@@ -2471,13 +2471,13 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Clears scores for a new turn and heals only the bots; the player keeps its damage.
+	 * Clears scores for a new level and heals only the bots; the player keeps its damage.
 	 */
 	private void resetLife() {
 		System.out.println("...resetLife");
 		for (int i = 0; i < 4; i++) {
 			sprites[i].score = 0;
-			if (i != brd) {
+			if (i != chosenBubble) {
 				sprites[i].health = 32;
 			}
 		}
@@ -2485,7 +2485,7 @@ public final class GameScreen {
 
 	/**
 	 * Loads at most one image per call and returns, so the loading bar redraws between loads.
-	 * landed is set only after every image for the stage is present.
+	 * loadingDone is set only after every image for the stage is present.
 	 */
 	private void loadImages(int n) {
 		// loads one image per frame so the progress bar can advance
@@ -2495,7 +2495,7 @@ public final class GameScreen {
 				if (engine.images[10 + num] == null) {
 					// Bubble slot 10+num gets a shuffled colour file, so each slot has a different
 					// colour.
-					engine.loadImage(10 + num, "/bubble" + color[num] + ".png", 0);
+					engine.loadImage(10 + num, "/bubble" + bubbleImages[num] + ".png", 0);
 					drawLoading(6 + num * 3);
 					return;
 				}
@@ -2541,7 +2541,7 @@ public final class GameScreen {
 
 		}
 
-		landed = true;
+		loadingDone = true;
 
 	}
 
@@ -2688,7 +2688,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Between turns the player can spend 50 coins for +5 health. Fire continues; the right soft
+	 * Between levels the player can spend 50 coins for +5 health. Fire continues; the right soft
 	 * key buys.
 	 */
 	public final void runMedikit() {
@@ -2731,13 +2731,13 @@ public final class GameScreen {
 
 			input.setKey(-7, false);
 			// Buying needs at least 50 coins; otherwise nothing changes.
-			if (sprites[brd].meter >= extra) {
-				sprites[brd].health += 5;
-				if (sprites[brd].health > 32) {
-					sprites[brd].health = 32;
+			if (sprites[chosenBubble].meter >= extra) {
+				sprites[chosenBubble].health += 5;
+				if (sprites[chosenBubble].health > 32) {
+					sprites[chosenBubble].health = 32;
 				}
 
-				sprites[brd].meter -= extra;
+				sprites[chosenBubble].meter -= extra;
 			}
 		}
 
@@ -2815,7 +2815,7 @@ public final class GameScreen {
 		if (engine.state.isNew) {
 			engine.state.isNew = false;
 
-			layer.stop(0);
+			sound.stop(0);
 		}
 
 		drawBackground();
@@ -2838,14 +2838,14 @@ public final class GameScreen {
 
 			setScreen(engine.state.previous, false);
 
-			if (layer.soundOn && !layer.isPlaying(0)
+			if (sound.soundOn && !sound.isPlaying(0)
 					&& musicMode == 0) {
 
-				layer.play(0, 100);
+				sound.play(0, 100);
 			}
 
 			if (engine.state.previous == 10) {
-				pausedTime += System.currentTimeMillis() - pienTime;
+				pausedTime += System.currentTimeMillis() - pauseStart;
 
 				gameTime = System.currentTimeMillis() - pausedTime;
 			}
@@ -2857,7 +2857,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Reads the help or credits text wrapped to width - 15. For credits, myName is appended to
+	 * Reads the help or credits text wrapped to width - 15. For credits, version is appended to
 	 * line 2. visibleRows has at least 3, so very small screens still scroll.
 	 */
 	private void initTextLines() {
@@ -2871,11 +2871,11 @@ public final class GameScreen {
 
 			StringBuffer sb = new StringBuffer();
 			textLines[2] = sb.append(textLines[2]).append(" ").append(
-					myName).toString();
+					version).toString();
 		}
 
 		scrollIndex = -5;
-		textPenPointer = 0;
+		scrollY = 0;
 
 		menuDone = false;
 		engine.graphics.setColor(255,
@@ -2917,7 +2917,7 @@ public final class GameScreen {
 						textLines[idx],
 						8,
 						10 + displayIndex * engine.fontHeight
-								- textPenPointer, Graphics.LEFT
+								- scrollY, Graphics.LEFT
 								| Graphics.BASELINE);
 			}
 		}
@@ -2928,16 +2928,16 @@ public final class GameScreen {
 
 		// Text scrolls by one pixel per frame. After two line heights the window shifts down one
 		// line, and the text ends once it has scrolled 2 lines past the last one.
-		textPenPointer++;
+		scrollY++;
 
-		if (textPenPointer >= 2 * lineHeight) {
-			textPenPointer -= lineHeight;
+		if (scrollY >= 2 * lineHeight) {
+			scrollY -= lineHeight;
 			scrollIndex++;
 			if (scrollIndex > engine.lineCount + 2) {
 				menuDone = true;
 			}
-		} else if (textPenPointer <= -2 * lineHeight) {
-			textPenPointer += lineHeight;
+		} else if (scrollY <= -2 * lineHeight) {
+			scrollY += lineHeight;
 			scrollIndex--;
 		}
 
@@ -2945,10 +2945,10 @@ public final class GameScreen {
 		// held actions.
 		if (input.isAction(3,
 				false)) {
-			textPenPointer -= 3;
+			scrollY -= 3;
 		} else if (input.isAction(4,
 				false)) {
-			textPenPointer += 2;
+			scrollY += 2;
 		} else if (input.isKeyDown(-7)
 				|| input.isAction(5, true)) {
 			menuDone = true;
@@ -2994,21 +2994,21 @@ public final class GameScreen {
 				engine.graphics.setColor(0x1ba7ff);
 				engine.graphics.fillRect(0, 0, engine.width, engine.height);
 
-				engine.drawImage(30, 0, surface + twisty,
+				engine.drawImage(30, 0, backgroundHeight + backgroundY,
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (season == 2) {
 				engine.graphics.setColor(0xffc307);
 				engine.graphics.fillRect(0, 0, engine.width, engine.height);
 
-				engine.drawImage(32, 0, surface + twisty,
+				engine.drawImage(32, 0, backgroundHeight + backgroundY,
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (season == 3) {
 				engine.graphics.setColor(0x3883ec);
 				engine.graphics.fillRect(0, 0, engine.width, engine.height);
 
-				engine.drawImage(34, 0, surface + twisty,
+				engine.drawImage(34, 0, backgroundHeight + backgroundY,
 						Graphics.BOTTOM | Graphics.LEFT);
 
 			}
@@ -3016,7 +3016,7 @@ public final class GameScreen {
 				engine.graphics.setColor(0x86b8e9);
 				engine.graphics.fillRect(0, 0, engine.width, engine.height);
 
-				engine.drawImage(36, 0, surface + twisty,
+				engine.drawImage(36, 0, backgroundHeight + backgroundY,
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
@@ -3077,29 +3077,29 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Marker image 6 to 9 follows the same season pairs as chooseSeason. For example, turn 3 gives
+	 * Marker image 6 to 9 follows the same season pairs as chooseSeason. For example, level 3 gives
 	 * 6 + 2/2 = 7.
 	 */
-	private void drawPointer(int turn, int yOffset) {
+	private void drawPointer(int gameLevel, int yOffset) {
 
-		// season marker image for this turn
-		int f = 6 + ((turn - 1) % 8) / 2;
+		// season marker image for this level
+		int f = 6 + ((gameLevel - 1) % 8) / 2;
 
 		int letY;
-		if (turn % 8 == 0 || turn % 8 == 7) {
+		if (gameLevel % 8 == 0 || gameLevel % 8 == 7) {
 			letY = yOffset + 4;
-		} else if (turn % 8 == 5 || turn % 8 == 6) {
+		} else if (gameLevel % 8 == 5 || gameLevel % 8 == 6) {
 			letY = yOffset;
 		} else {
 			letY = yOffset - 7;
 		}
 
-		if (done) {
-			engine.drawImage(f, sprites[brd].posX, letY,
+		if (countdownOver) {
+			engine.drawImage(f, sprites[chosenBubble].posX, letY,
 					Graphics.HCENTER | Graphics.VCENTER);
 		} else {
-			engine.drawImage(f, sprites[brd].posX,
-					twisty + letY, Graphics.HCENTER
+			engine.drawImage(f, sprites[chosenBubble].posX,
+					backgroundY + letY, Graphics.HCENTER
 							| Graphics.VCENTER);
 		}
 	}
@@ -3130,30 +3130,30 @@ public final class GameScreen {
 
 	/**
 	 * Record layout: three little-endian ints (musicMode, sound flag, volume) at byte offsets 0, 4
-	 * and 8 of a mem-byte record. The first save adds it; later saves overwrite the one loadRecord
-	 * read.
+	 * and 8 of a recordSize-byte record. The first save adds it; later saves overwrite the one
+	 * loadRecord read.
 	 */
 	private void saveRecord() {
 		RecordStore rs = null;
-		byte[] data = new byte[mem];
+		byte[] data = new byte[recordSize];
 		try {
-			rs = RecordStore.openRecordStore(midlet, true);
+			rs = RecordStore.openRecordStore(recordName, true);
 		} catch (Exception e) {
 		}
 
 		int pointer;
 
 		pointer = writeInt(musicMode, data, 0);
-		pointer = writeInt((layer.soundOn) ? 1 : 0,
+		pointer = writeInt((sound.soundOn) ? 1 : 0,
 				data, pointer);
-		writeInt(layer.volume,
+		writeInt(sound.volume,
 				data, pointer);
 
 		try {
 			if (rs.getNumRecords() == 0) {
-				currentRMS = rs.addRecord(data, 0, mem);
+				currentRMS = rs.addRecord(data, 0, recordSize);
 			}
-			rs.setRecord(currentRMS, data, 0, mem);
+			rs.setRecord(currentRMS, data, 0, recordSize);
 		} catch (Exception e) {
 		}
 
@@ -3167,7 +3167,7 @@ public final class GameScreen {
 	private void loadRecord() {
 		RecordStore rs = null;
 		try {
-			rs = RecordStore.openRecordStore(midlet, false);
+			rs = RecordStore.openRecordStore(recordName, false);
 		} catch (Exception e) {
 		}
 		try {
@@ -3179,8 +3179,8 @@ public final class GameScreen {
 
 			musicMode = readInt(data);
 
-			layer.soundOn = readInt(data) == 1;
-			layer.volume = readInt(data);
+			sound.soundOn = readInt(data) == 1;
+			sound.volume = readInt(data);
 
 		} catch (Exception e) {
 		}
@@ -3291,19 +3291,19 @@ public final class GameScreen {
 	/**
 	 * Builds a random permutation of 1 to 4 by redrawing any number already used.
 	 */
-	private void shuffleColorsA() {
+	private void shuffleBubbleImages() {
 		for (int i = 0; i < 4; i++) {
 			while (true) {
 				boolean rep = false;
 				int n = engine.random(4) + 1;
 				for (int j = 0; j < i; j++) {
-					if (color[j] == n) {
+					if (bubbleImages[j] == n) {
 						rep = true;
 						break;
 					}
 				}
 				if (!rep) {
-					color[i] = n;
+					bubbleImages[i] = n;
 				}
 				if (!rep) {
 					break;
@@ -3312,19 +3312,19 @@ public final class GameScreen {
 		}
 	}
 
-	private void shuffleColorsB() {
+	private void shuffleParachuteImages() {
 		for (int i = 0; i < 4; i++) {
 			while (true) {
 				boolean rep = false;
 				int n = engine.random(4) + 1;
 				for (int j = 0; j < i; j++) {
-					if (color1[j] == n) {
+					if (parachuteImages[j] == n) {
 						rep = true;
 						break;
 					}
 				}
 				if (!rep) {
-					color1[i] = n;
+					parachuteImages[i] = n;
 				}
 
 				if (!rep) {
@@ -3367,16 +3367,16 @@ public final class GameScreen {
 		return frame;
 	}
 
-	private void setBubble(int n, int min, int base, int max) {
-		sprites[n].animFrame = min;
-		sprites[n].animStart = base;
-		sprites[n].animEnd = max;
+	private void setBubble(int n, int currentFrame, int startFrame, int endFrame) {
+		sprites[n].animFrame = currentFrame;
+		sprites[n].animStart = startFrame;
+		sprites[n].animEnd = endFrame;
 
 	}
 
 	private void restoreOrder() {
 		for (int n = 0; n < 4; n++) {
-			applyVariant(stack[n], n + 1);
+			applyVariant(listOrder[n], n + 1);
 		}
 	}
 
@@ -3409,17 +3409,18 @@ public final class GameScreen {
 			break;
 		}
 
-		setBubble(n, min, base, max);
+		setBubble(n, currentFrame, startFrame, endFrame);
 	}
 
 	/**
-	 * min and base are both the range start, so the frame restarts at the beginning of the range.
+	 * currentFrame and startFrame are both the range start, so the frame restarts at the beginning
+	 * of the range.
 	 */
 	private void setParams(int pick) {
 
-		min = ranges[pick][0];
-		base = ranges[pick][0];
-		max = ranges[pick][1];
+		currentFrame = ranges[pick][0];
+		startFrame = ranges[pick][0];
+		endFrame = ranges[pick][1];
 	}
 
 	// draws random range indices until one of the given ones comes up
