@@ -19,15 +19,15 @@ public final class BubbleGame
 	private int floorY;
 	private int floorMargin;
 	private short playerIndex = 1;
-	private int startDelay;
+	private int chuteGap;
 	private int level;
-	private int bounceCount;
-	private boolean playerFell;
+	private int landedCount;
+	private boolean playerLost;
 	private boolean levelIntro;
-	private int round;
+	private int tries;
 	private int[] order;
 	private int season = 0;
-	private int chosenBubble = 0;
+	private int selectedBubble = 0;
 	private int[] hitTimers = new int[4];
 	private int[] previousLife = new int[4];
 	private int hitTimerLimit;
@@ -45,7 +45,7 @@ public final class BubbleGame
 	private int targetY;
 	private int leaderIndex;
 	private int displayedScore;
-	private boolean launched;
+	private boolean falseStart;
 	public long pauseStart;
 	public long timeOffset;
 	private int[] cloudX = new int[4];
@@ -59,7 +59,7 @@ public final class BubbleGame
 	public int bubbleImageIndex;
 	public int parachuteImageIndex;
 	private Bubble introBubble;
-	private int randomValue;
+	private int expression;
 	private int animStart;
 	private int animFrom;
 	private int animTo;
@@ -73,20 +73,20 @@ public final class BubbleGame
 	private int spinSpeed;
 	private int spinStartAngle;
 	private boolean blinkOn;
-	private boolean ready;
+	private boolean loadingDone;
 	private int loadPhase;
 	private int[] bubbleImages = new int[4];
 	private int[] parachuteImages = new int[4];
-	private boolean introActive;
+	private boolean launchStart;
 	private boolean allSettled;
-	private boolean timeUp;
-	private boolean toggleMode;
+	private boolean countdownOver;
+	private boolean repeatLevel;
 	private long settledTime;
 	public int cameraY;
-	public int landingSpeed;
+	public int fallSpeed;
 	public int groundLevel;
 	public int maxDrop;
-	public int bounceDelta;
+	public int scrollDelta;
 	public boolean followCamera = false;
 	public boolean finaleShown = false;
 	public boolean dangerWarned = false;
@@ -103,7 +103,7 @@ public final class BubbleGame
 	private boolean menuFinished;
 	private String[] lines;
 	private boolean showCredits;
-	public String playerName;
+	public String version;
 	public String recordName = "galmenix";
 	public int recordSize = 1024;
 	public int recordId;
@@ -145,8 +145,8 @@ public final class BubbleGame
 		{
 			game.game.initPending = false;
 			introBubble = new Bubble();
-			randomValue = pickOneOf(0, 1, 4, 6);
-			setSpawnRange(randomValue);
+			expression = pickOneOf(0, 1, 4, 6);
+			setExpressionRange(expression);
 			introBubble.frame = animStart;
 			introBubble.firstFrame = animFrom;
 			introBubble.lastFrame = animTo;
@@ -192,8 +192,8 @@ public final class BubbleGame
 		if (introBubble.chuteState == 1)	// parachute just opened
 		{
 			introBubble.chuteState = 2;
-			randomValue = pickOneOf(2, 6, 7);
-			setSpawnRange(randomValue);
+			expression = pickOneOf(2, 6, 7);
+			setExpressionRange(expression);
 			introBubble.frame = animStart;
 			introBubble.firstFrame = animFrom;
 			introBubble.lastFrame = animTo;
@@ -574,7 +574,7 @@ public final class BubbleGame
 			{
 				if (selectedOption == 0)
 				{		// play
-					ready = false;
+					loadingDone = false;
 					setState(12, true);
 				}
 				else if (selectedOption == 1)
@@ -644,7 +644,7 @@ public final class BubbleGame
 			pickParachuteImages();
 		}
 		loadPhaseImages(loadPhase);
-		if (ready)
+		if (loadingDone)
 		{
 			if (loadPhase == 0)
 			{
@@ -652,7 +652,7 @@ public final class BubbleGame
 				initBubbles();
 				computeSeason();
 				setState(14, true);
-				ready = false;
+				loadingDone = false;
 				return;
 			}
 			if (loadPhase == 1)
@@ -671,14 +671,14 @@ public final class BubbleGame
 			game.clearFrame();
 			for (int k = 0; k < 4; k++)
 			{
-				if (k == chosenBubble)
+				if (k == selectedBubble)
 				{
-					setSpawnRange(6);
+					setExpressionRange(6);
 					setAnim(k, animStart, animFrom, animTo);
 				}
 				else
 				{
-					setSpawnRange(0);
+					setExpressionRange(0);
 					setAnim(k, game.random(10), animFrom, animTo);
 				}
 			}
@@ -687,26 +687,26 @@ public final class BubbleGame
 		game.drawString(texts[19], game.centerX, game.fontTops[mainFont], 3);
 		if (input.isPressed(3, true))
 		{
-			int previous = chosenBubble;
-			chosenBubble = chosenBubble <= 0 ? 3 : chosenBubble - 1;
-			setSpawnRange(6);
-			setAnim(chosenBubble, animStart, animFrom, animTo);
-			setSpawnRange(0);
+			int previous = selectedBubble;
+			selectedBubble = selectedBubble <= 0 ? 3 : selectedBubble - 1;
+			setExpressionRange(6);
+			setAnim(selectedBubble, animStart, animFrom, animTo);
+			setExpressionRange(0);
 			setAnim(previous, game.random(10), animFrom, animTo);
 		}
 		else if (input.isPressed(4, true))
 		{
-			int previous = chosenBubble;
-			chosenBubble = chosenBubble >= 3 ? 0 : chosenBubble + 1;
-			setSpawnRange(6);
-			setAnim(chosenBubble, animStart, animFrom, animTo);
-			setSpawnRange(0);
+			int previous = selectedBubble;
+			selectedBubble = selectedBubble >= 3 ? 0 : selectedBubble + 1;
+			setExpressionRange(6);
+			setAnim(selectedBubble, animStart, animFrom, animTo);
+			setExpressionRange(0);
 			setAnim(previous, game.random(10), animFrom, animTo);
 		}
 		else if (input.isPressed(5, true) || input.isKeyDown(-6))
 		{
 			input.setKey(-6, false);
-			playerIndex = (short) chosenBubble;
+			playerIndex = (short) selectedBubble;
 			targetY = bubbles[playerIndex].height << 2;
 			if (musicChoice == 1)
 			{
@@ -732,15 +732,15 @@ public final class BubbleGame
 		{
 			game.game.initPending = false;
 			selectedOption = 0;
-			introActive = true;
+			launchStart = true;
 			allSettled = false;
-			timeUp = false;
+			countdownOver = false;
 			phase1End = 2000;
 			phase2End = 2500;
 			phase3End = 3500 + game.random(1000);
 			phase4End = phase3End + 1500 + game.random(1500);
 			showDuration = 1500;
-			startDelay = 15;
+			chuteGap = 15;
 			introBubble.frame = 0;
 			computeSeason();
 			layoutClouds();
@@ -786,7 +786,7 @@ public final class BubbleGame
 		{
 			updateBubbleAnim(k);
 			int drawY = bubbles[k].y;
-			if (k == playerIndex && launched && bubbles[k].y == targetY && (level % 8 == 1 || level % 8 == 2))
+			if (k == playerIndex && falseStart && bubbles[k].y == targetY && (level % 8 == 1 || level % 8 == 2))
 			{
 				drawY = wobbleY(bubbles[playerIndex].y);
 			}
@@ -795,11 +795,11 @@ public final class BubbleGame
 				drawFrame(10 + k, bubbles[k].frame, bubbles[k].width, bubbles[k].height, bubbles[k].x - (bubbles[k].height >> 1), drawY - (bubbles[k].height >> 1));
 			}
 			bubbles[k].frame = advanceFrame(bubbles[k].frame, bubbles[k].firstFrame, bubbles[k].lastFrame, bubbles[k].tick, 5);
-			if (k == playerIndex && launched)
+			if (k == playerIndex && falseStart)
 			{
 				drawTrap(level, bubbles[k].y == targetY ? drawY : targetY);
 			}
-			if (k == playerIndex && launched)
+			if (k == playerIndex && falseStart)
 			{
 				bubbles[k].y = bubbles[k].y >= targetY ? targetY : bubbles[k].y + 4;
 			}
@@ -825,15 +825,15 @@ public final class BubbleGame
 		}
 		else
 		{
-			timeUp = true;
+			countdownOver = true;
 			startTime = System.currentTimeMillis() - timeOffset;
 		}
 		if (input.isPressed(5, true))
 		{
 			input.isPressed(5, false);
-			launched = true;
-			randomValue = pickOneOf(3, 4, 5);
-			setSpawnRange(randomValue);
+			falseStart = true;
+			expression = pickOneOf(3, 4, 5);
+			setExpressionRange(expression);
 			setAnim(playerIndex, animStart, animFrom, animTo);
 		}
 	}
@@ -886,7 +886,7 @@ public final class BubbleGame
 		{
 			if (bubbles[k].chuteState == 0)
 			{
-				if (k != playerIndex || !launched)
+				if (k != playerIndex || !falseStart)
 				{
 					if (!bubbles[k].landed)		return false;
 				}
@@ -907,9 +907,9 @@ public final class BubbleGame
 		if (game.game.initPending)
 		{
 			frameCount = 0;
-			introActive = true;
+			launchStart = true;
 			allSettled = false;
-			timeUp = false;
+			countdownOver = false;
 			game.game.initPending = false;
 			sortByPoints();
 			applyRankAnims();
@@ -978,21 +978,21 @@ public final class BubbleGame
 		{
 			input.setKey(-6, false);
 			input.setKey(5, false);
-			ready = true;
+			loadingDone = true;
 			frameCount = 0;
-			round++;
-			if (round == 3)
+			tries++;
+			if (tries == 3)
 			{
-				round = 0;
+				tries = 0;
 				if (order[0] == playerIndex)
 				{
 					level++;
 				}
 				else
 				{ // a level is lost only on every second defeat
-					if (toggleMode)
+					if (repeatLevel)
 					{
-						toggleMode = false;
+						repeatLevel = false;
 					}
 					else
 					{
@@ -1001,14 +1001,14 @@ public final class BubbleGame
 						{
 							level = 1;
 						}
-						toggleMode = true;
+						repeatLevel = true;
 					}
 				}
 				levelIntro = true;
 				if (level > 40)	setState(17, true);
 				else	setState(13, true);
 			}
-			else if (playerFell)
+			else if (playerLost)
 			{
 				menuState = 0;
 				setState(6, true);
@@ -1017,7 +1017,7 @@ public final class BubbleGame
 			{
 				setState(10, true);
 				startTime = System.currentTimeMillis();
-				setSpawnRange(0);
+				setExpressionRange(0);
 				for (int i = 0; i < 4; i++)
 				{
 					setAnim(i, game.random(10), animFrom, animTo);
@@ -1110,25 +1110,25 @@ public final class BubbleGame
 				bubbles[i].dead = true;
 			}
 			previousLife[i] = temp;
-			if (i == playerIndex && bubbles[i].dead)		playerFell = true;
-			bubbles[i].points = bubbles[i].points + (10 - bounceCount * 3);
-			bounceCount++;
+			if (i == playerIndex && bubbles[i].dead)		playerLost = true;
+			bubbles[i].points = bubbles[i].points + (10 - landedCount * 3);
+			landedCount++;
 			if (i == playerIndex)
 			{
 				displayedScore = bubbles[playerIndex].coins;
-				addRankBonus(bounceCount);
+				addRankBonus(landedCount);
 			}
-			if (playerFell)
+			if (playerLost)
 			{
 				if (i == playerIndex)
 				{
-					randomValue = pickOneOf(3, 4, 5);
-					setSpawnRange(randomValue);
+					expression = pickOneOf(3, 4, 5);
+					setExpressionRange(expression);
 					setAnim(playerIndex, animStart, animFrom, animTo);
 				}
-				else		applyBubbleRule(i, bounceCount - 1);
+				else		applyBubbleRule(i, landedCount - 1);
 			}
-			else		applyBubbleRule(i, bounceCount);
+			else		applyBubbleRule(i, landedCount);
 			bubbles[i].scored = true;
 		}
 	}
@@ -1202,7 +1202,7 @@ public final class BubbleGame
 		{
 			int cy = startY2 + row * (bubbles[row].height + gap);
 			updateBubbleAnim(row);
-			if (chosenBubble == row)
+			if (selectedBubble == row)
 			{ // pulsing highlight behind the chosen bubble
 				game.canvas.setClip(0, 0, game.width, game.height);
 				game.canvas.setColor(0xff00ff);
@@ -1212,7 +1212,7 @@ public final class BubbleGame
 			bubbles[row].frame = advanceFrame(bubbles[row].frame, bubbles[row].firstFrame, bubbles[row].lastFrame, bubbles[row].tick, 5);
 		}
 		game.canvas.setClip(0, 0, game.width, game.height);
-		int h = barH + chosenBubble * (bubbles[0].height + gap);
+		int h = barH + selectedBubble * (bubbles[0].height + gap);
 		drawArrows(bubbles[0].width, h, true, true);
 	}
 
@@ -1235,15 +1235,15 @@ public final class BubbleGame
 				levelIntro = false;
 				frameCount = 0;
 				startTime = System.currentTimeMillis() - timeOffset;
-				setSpawnRange(0);
+				setExpressionRange(0);
 				for (int k = 0; k < 4; k++)
 					setAnim(k, game.random(10), animFrom, animTo);
 			}
 			return;
 		}
-		if (!introActive || allSettled || timeUp)
+		if (!launchStart || allSettled || countdownOver)
 		{
-			introActive = false;
+			launchStart = false;
 			if (sound.enabled && sound.currentSound != 5 && !finaleShown && musicChoice == 1)
 			{
 				sound.play(5, sound.volume, 1);
@@ -1288,15 +1288,15 @@ public final class BubbleGame
 			}
 			else if (input.isPressed(5, true))
 			{
-				if (!launched)
+				if (!falseStart)
 				{
 					if (!bubbles[playerIndex].dropped)
 					{ // first press drops the player
 						bubbles[playerIndex].dropped = true;
 						bubbles[playerIndex].dropTime = elapsedTime;
 						bubbles[playerIndex].tick = 0;
-						randomValue = pickRandomExcept(8);
-						setSpawnRange(randomValue);
+						expression = pickRandomExcept(8);
+						setExpressionRange(expression);
 						setAnim(playerIndex, animStart, animFrom, animTo);
 						if (sound.enabled && !sound.isPlaying(2) && musicChoice == 1)
 						{
@@ -1308,8 +1308,8 @@ public final class BubbleGame
 						bubbles[playerIndex].chuteState = 1;
 						bubbles[playerIndex].openTime = elapsedTime + frameDelay;
 						bubbles[playerIndex].tick = 0;
-						randomValue = pickOneOf(2, 6, 7);
-						setSpawnRange(randomValue);
+						expression = pickOneOf(2, 6, 7);
+						setExpressionRange(expression);
 						setAnim(playerIndex, animStart, animFrom, animTo);
 					}
 				}
@@ -1327,7 +1327,7 @@ public final class BubbleGame
 	{
 		followCamera = false;
 		int highestBubbleIndex = -1;
-		if (launched)
+		if (falseStart)
 		{
 			int highestBubble = 0;
 			for (int k = 0; k < 4; k++)
@@ -1341,7 +1341,7 @@ public final class BubbleGame
 			if (bubbles[highestBubbleIndex].y >= game.centerY && cameraY > game.height - groundLevel)
 			{
 				followCamera = true;
-				landingSpeed = bubbles[highestBubbleIndex].speed;
+				fallSpeed = bubbles[highestBubbleIndex].speed;
 			}
 		}
 		else
@@ -1349,19 +1349,19 @@ public final class BubbleGame
 			if (bubbles[playerIndex].y >= game.centerY && cameraY > game.height - groundLevel)
 			{
 				followCamera = true;
-				landingSpeed = bubbles[playerIndex].speed;
+				fallSpeed = bubbles[playerIndex].speed;
 				highestBubbleIndex = playerIndex;
 			}
 		}
 		if (followCamera)
 		{
-			int deltaCam = (int)(landingSpeed * (elapsedTime - prevTime) / 1000000L);
+			int deltaCam = (int)(fallSpeed * (elapsedTime - prevTime) / 1000000L);
 			int gravity = 0;
 			if (elapsedTime < bubbles[highestBubbleIndex].openTime)			gravity = 100;
 			else if (elapsedTime >= bubbles[highestBubbleIndex].openTime && elapsedTime < bubbles[highestBubbleIndex].floatTime)			gravity = -200;
 			else if (elapsedTime >= bubbles[highestBubbleIndex].floatTime && !bubbles[highestBubbleIndex].landed)			gravity = 10;
-			bounceDelta = deltaCam - (int)(gravity * (elapsedTime - prevTime) * (elapsedTime - prevTime) / 1000000L >> 1);
-			cameraY -= bounceDelta;
+			scrollDelta = deltaCam - (int)(gravity * (elapsedTime - prevTime) * (elapsedTime - prevTime) / 1000000L >> 1);
+			cameraY -= scrollDelta;
 			if (cameraY <= game.height - groundLevel)			cameraY = game.height - groundLevel;
 		}
 	}
@@ -1382,8 +1382,8 @@ public final class BubbleGame
 					bubbles[k].dropTime = elapsedTime;
 					if (leaderIndex < 0)		leaderIndex = k;
 					bubbles[k].tick = 0;
-					randomValue = pickRandomExcept(8);
-					setSpawnRange(randomValue);
+					expression = pickRandomExcept(8);
+					setExpressionRange(expression);
 					setAnim(k, animStart, animFrom, animTo);
 					if (sound.enabled && !sound.isPlaying(2) && musicChoice == 1)
 					{
@@ -1402,8 +1402,8 @@ public final class BubbleGame
 			{
 				boolean canDeploy = (int)(elapsedTime - bubbles[k].dropTime) > DeviceConfig.abs(freeFallTime * 100 / -200);
 				boolean check;
-				if (round == 0)		check = game.random(100) > 94 + level / 4;
-				else if (round == 1)	check = game.random(100) > 67 + bubbles[k].life + level / 4;
+				if (tries == 0)		check = game.random(100) > 94 + level / 4;
+				else if (tries == 1)	check = game.random(100) > 67 + bubbles[k].life + level / 4;
 				else	check = game.random(100) > 73 + bubbles[k].life + level / 4;
 				boolean timeFreeFall = bubbles[k].chuteState == 0 && elapsedTime - bubbles[k].dropTime >= freeFallTime;
 				boolean openTimeOut = bubbles[k].chuteState == 0 && elapsedTime - bubbles[k].dropTime >= openTimeMax - (40 - level) * 10;
@@ -1412,8 +1412,8 @@ public final class BubbleGame
 					bubbles[k].chuteState = 1;
 					bubbles[k].openTime = elapsedTime;
 					bubbles[k].tick = 0;
-					randomValue = pickRandomExcept(8);
-					setSpawnRange(randomValue);
+					expression = pickRandomExcept(8);
+					setExpressionRange(expression);
 					setAnim(k, animStart, animFrom, animTo);
 				}
 			}
@@ -1488,7 +1488,7 @@ public final class BubbleGame
 					else if (elapsedTime >= bubbles[k].openTime && elapsedTime < bubbles[k].floatTime)			gravity = -200;
 					else if (elapsedTime >= bubbles[k].floatTime && !bubbles[k].landed)			gravity = 10;
 					int accel = (int)(gravity * (elapsedTime - prevTime) * (elapsedTime - prevTime) / 1000000L >> 1);
-					if (followCamera)		bubbles[k].y = bubbles[k].y + (deltaY - accel - bounceDelta);
+					if (followCamera)		bubbles[k].y = bubbles[k].y + (deltaY - accel - scrollDelta);
 					else
 					{
 						bubbles[k].y = bubbles[k].y + (deltaY - accel);
@@ -1512,14 +1512,14 @@ public final class BubbleGame
 			}
 			if (!bubbles[k].dropped && followCamera)
 			{
-				bubbles[k].y -= bounceDelta;
+				bubbles[k].y -= scrollDelta;
 			}
 		}
 	}
 
 	private void drawHitScores()
 	{
-		if (launched)
+		if (falseStart)
 		{
 			hitTimers[playerIndex] = hitTimerLimit;
 		}
@@ -1578,7 +1578,7 @@ public final class BubbleGame
 				bubbles[k].frame = advanceFrame(bubbles[k].frame, bubbles[k].firstFrame, bubbles[k].lastFrame, bubbles[k].tick, 5);
 			}
 		}
-		if (!launched)
+		if (!falseStart)
 		{
 			if (bubbles[playerIndex].chuteState > 0)
 			{
@@ -1620,7 +1620,7 @@ public final class BubbleGame
 				explosionFrame = advanceFrame(explosionFrame, 7, 6, bubbles[playerIndex].tick, 2);
 			}
 		}
-		if (launched)
+		if (falseStart)
 		{
 			int k = bubbles[playerIndex].y;
 			if (bubbles[playerIndex].y == targetY && (level % 8 == 1 || level % 8 == 2))
@@ -1658,22 +1658,22 @@ public final class BubbleGame
 		groundLevel = 440;
 		maxDrop = groundLevel - game.height;
 		cameraY = 0;
-		launched = false;
+		falseStart = false;
 		followCamera = false;
 		finaleShown = false;
 		dangerWarned = false;
 		frameCount = 0;
 		level = 1;
-		bounceCount = 0;
+		landedCount = 0;
 		season = 1;
-		playerFell = false;
-		round = 0;
+		playerLost = false;
+		tries = 0;
 		levelIntro = true;
 		order = new int[4];
 		hitTimerLimit = 30;
 		explosionFrame = 0;
 		leaderIndex = -1;
-		toggleMode = true;
+		repeatLevel = true;
 		displayedScore = 0;
 		timeOffset = 0L;
 		settledTime = 0L;
@@ -1745,12 +1745,12 @@ public final class BubbleGame
 	{
 		System.out.println("...resetData");
 		cameraY = 0;
-		launched = false;
+		falseStart = false;
 		followCamera = false;
 		finaleShown = false;
 		dangerWarned = false;
 		frameCount = 0;
-		bounceCount = 0;
+		landedCount = 0;
 		explosionFrame = 0;
 		leaderIndex = -1;
 		timeOffset = 0L;
@@ -1834,7 +1834,7 @@ public final class BubbleGame
 				return;
 			}
 		}
-		ready = true;
+		loadingDone = true;
 	}
 
 	private void unloadImages()
@@ -2073,7 +2073,7 @@ public final class BubbleGame
 		game.readText(textFile, -1, -1, lines, 0, game.width - 15);
 		if (showCredits)
 		{
-			lines[2] = new StringBuffer().append(lines[2]).append(" ").append(playerName).toString();
+			lines[2] = new StringBuffer().append(lines[2]).append(" ").append(version).toString();
 		}
 		scrollRow = -5;
 		scrollOffset = 0;
@@ -2274,7 +2274,7 @@ public final class BubbleGame
 	{	// season hazard drawn over the player
 		int s = 6 + (k - 1) % 8 / 2;
 		int k2 = k % 8 == 0 || k % 8 == 7 ? y + 4 : k % 8 == 5 || k % 8 == 6 ? y : y - 7;
-		if (timeUp)
+		if (countdownOver)
 		{
 			game.drawImage(s, bubbles[playerIndex].x, k2, 3);
 		}
@@ -2517,26 +2517,26 @@ public final class BubbleGame
 		switch (rank)
 		{
 		case 1:
-			randomValue = pickOneOf(2, 6, 7, 8);
+			expression = pickOneOf(2, 6, 7, 8);
 			break;
 		case 2:
-			randomValue = game.random(9);
+			expression = game.random(9);
 			break;
 		case 3:
-			randomValue = pickOneOf(0, 3, 4, 5);
+			expression = pickOneOf(0, 3, 4, 5);
 			break;
 		case 4:
-			randomValue = pickOneOf(0, 3, 4, 5);
+			expression = pickOneOf(0, 3, 4, 5);
 			break;
 		default:
 			setAnim(k, animStart, animFrom, animTo);
 			return;
 		}
-		setSpawnRange(randomValue);
+		setExpressionRange(expression);
 		setAnim(k, animStart, animFrom, animTo);
 	}
 
-	private void setSpawnRange(int idx)
+	private void setExpressionRange(int idx)
 	{
 		animStart = slotRanges[idx][0];
 		animFrom = slotRanges[idx][0];
