@@ -36,7 +36,7 @@ public final class Sound
     public Sound(BitmapFontRenderer bitmapFontRenderer)
     {
         this.resources = bitmapFontRenderer;
-        if (MainPRG.debugMode)
+        if (MainPRG.debug)
         {
             System.out.println("Init Sound....");
         }
@@ -194,7 +194,7 @@ public final class Sound
             // This is recorded only after play returns without throwing; a failure resets it to 0.
             currentSound = soundIndex;
 
-            if (MainPRG.debugMode)
+            if (MainPRG.debug)
             {
                 System.out.println("Play Successful - " + soundIndex);
             }
