@@ -327,7 +327,7 @@ public final class BitmapFontRenderer {
         }
 
         if ( (anchor & Graphics.HCENTER) != 0 ) {
-            x -= stringWidth2( _text ) >> 1;
+            x -= stringWidth( _text ) >> 1;
         }
 
         pushClip();
@@ -510,12 +510,12 @@ public final class BitmapFontRenderer {
         return loadImageData( filename, null, options & ~1 );
     }
 
-    private Image loadImageData( String filename, byte[] crcData, int options ) {
+    private Image loadImageData( String filename, byte[] palette, int options ) {
         Image img = null;
         try {
             if ( (options & 1) != 0 ) {
                 // if it's PNG image
-                img = loadPngImage( filename.toLowerCase(), crcData, options );
+                img = loadPngImage( filename.toLowerCase(), palette, options );
             } else {
                 img = Image.createImage( filename.toLowerCase() );
             }
@@ -902,8 +902,8 @@ public final class BitmapFontRenderer {
         return crcUpdate( 0xffffffffL, buf, len, ofs ) ^ 0xffffffffL;
     }
 
-    private Image loadPngImage( String filename, byte[] crc_data, int options ) {
-        int i = 0, j = 0, numberOfDroplets = 0;
+    private Image loadPngImage( String filename, byte[] palette, int options ) {
+        int i = 0, j = 0, matched = 0;
         int currentDataLength = 0;
 
         if ( ( options & 2 ) == 0 ) {
@@ -937,48 +937,48 @@ public final class BitmapFontRenderer {
         // Image data
 
         currentDataLength = imageData.length;
-        numberOfDroplets = 0;
-        int oldDropletIndex = 0, dropletAverage = 0;
+        matched = 0;
+        int paletteStart = 0, colorCount = 0;
         // поиск чанка PLTE; два байта перед ним дают число записей палитры
-        for ( j = 0; ( j < imageData.length ) && (numberOfDroplets < 4); j++ ) {
+        for ( j = 0; ( j < imageData.length ) && (matched < 4); j++ ) {
             if ( j > 1 ) {
-                dropletAverage = ((imageData[j - 1] & 0xff) + ((imageData[j - 2] & 0xff) << 8)) / 3;
+                colorCount = ((imageData[j - 1] & 0xff) + ((imageData[j - 2] & 0xff) << 8)) / 3;
             }
 
-            if ( (int) imageData[j] == 0x50 ) {
-                numberOfDroplets++;
+            if ( imageData[j] == 0x50 ) {
+                matched++;
                 j++;
-                if ( (int) imageData[j] == 0x4c ) {
-                    numberOfDroplets++;
+                if ( imageData[j] == 0x4c ) {
+                    matched++;
                     j++;
-                    if ( (int) imageData[j] == 0x54 ) {
-                        numberOfDroplets++;
+                    if ( imageData[j] == 0x54 ) {
+                        matched++;
                         j++;
-                        if ( (int) imageData[j] == 0x45 ) {
-                            numberOfDroplets++;
+                        if ( imageData[j] == 0x45 ) {
+                            matched++;
                         }
                     }
                 }
             }
         }
-        oldDropletIndex = j;
+        paletteStart = j;
 
-        int maxDroplets = min( crc_data.length, dropletAverage * 3 );
+        int paletteBytes = min( palette.length, colorCount * 3 );
 
-        // 8: скопировать палитру в crc_data вместо загрузки изображения
+        // 8: скопировать палитру в palette вместо загрузки изображения
         if ( (options & 8) != 0 ) {
-            for ( i = 0; i < maxDroplets; i++ ) {
-                crc_data[i] = imageData[j + i];
+            for ( i = 0; i < paletteBytes; i++ ) {
+                palette[i] = imageData[j + i];
             }
             return null;
         } else {
-            for ( i = 0; i < maxDroplets; i++ ) {
-                imageData[j + i] = crc_data[i];
+            for ( i = 0; i < paletteBytes; i++ ) {
+                imageData[j + i] = palette[i];
             }
 
-            long crc32_value = crc32( imageData, oldDropletIndex - 4, j + dropletAverage * 3 );
+            long crc32_value = crc32( imageData, paletteStart - 4, j + colorCount * 3 );
 
-            int crc_offset = j + dropletAverage * 3;
+            int crc_offset = j + colorCount * 3;
 
             imageData[crc_offset + 0] = (byte) ((crc32_value & 0xff000000L) >> 24);
             imageData[crc_offset + 1] = (byte) ((crc32_value & 0x00ff0000L) >> 16);
@@ -1084,7 +1084,7 @@ public final class BitmapFontRenderer {
         return buffer[bufferPos - bufferBase + bufferSize - 1] & 0xff;
     }
 
-    public final String wrapText( String filename, int line_number, int token_number, String[] tokensLength, int lineWidth, final int maxLineLength ) {
+    public final String wrapText( String filename, int lineNumber, int fieldNumber, String[] lines, int lineIndex, final int maxLineLength ) {
         String line, subLine;
 
         openFile( filename );
@@ -1094,26 +1094,26 @@ public final class BitmapFontRenderer {
             if ( !endOfStream || line.length() > 0 ) {
                 subLine = line;
 
-                while ( stringWidth2( subLine ) > maxLineLength ) {
-                    tokensLength[lineWidth] = cutLineAt( subLine, maxLineLength ); // cuts the token
+                while ( stringWidth( subLine ) > maxLineLength ) {
+                    lines[lineIndex] = cutLineAt( subLine, maxLineLength ); // cuts the token
 
-                    subLine = subLine.substring( tokensLength[lineWidth].length(), subLine.length() ); // sets subline from tokensLength length
-                    lineWidth++; // move line down
+                    subLine = subLine.substring( lines[lineIndex].length(), subLine.length() ); // sets subline from lines length
+                    lineIndex++; // move line down
                 }
 
-                tokensLength[lineWidth] = subLine; // sets small string token
-                if ( line_number == lineWidth ) {
+                lines[lineIndex] = subLine; // sets small string token
+                if ( lineNumber == lineIndex ) {
                     closeStream();
-                    lineCount = lineWidth;
-                    return splitField( tokensLength[lineWidth], token_number, '#' );
+                    lineCount = lineIndex;
+                    return splitField( lines[lineIndex], fieldNumber, '#' );
                 }
 
-                lineWidth++;
+                lineIndex++;
             }
         }
 
         closeStream();
-        lineCount = lineWidth;
+        lineCount = lineIndex;
 
         return "";
     }
@@ -1141,7 +1141,7 @@ public final class BitmapFontRenderer {
         readByte();
         try {
             // UTF-8 BOM
-            if ( ( ( (int) tempData[0] == 0xffffffef ) & ( (int) tempData[1] == 0xffffffbb ) & ( (int) tempData[2] == 0xffffffbf )) ) {
+            if ( ( ( tempData[0] == 0xffffffef ) & ( tempData[1] == 0xffffffbb ) & ( tempData[2] == 0xffffffbf )) ) {
                 encoding = "UTF8";
                 line = new String( tempData, 3, j - 3, encoding );
             } else if ( encoding.equals( "UTF8" ) ) {
@@ -1185,7 +1185,7 @@ public final class BitmapFontRenderer {
         for ( j = 0; j < source.length(); j++ ) {
             if ( (source.charAt( j ) == ' ') | ( source.charAt( j ) == '.' ) | (j == source.length() - 1) ) {            
 
-                if ( stringWidth2( source.substring( 0, j ) ) > limit ) {
+                if ( stringWidth( source.substring( 0, j ) ) > limit ) {
                     return source.substring( 0, lastSpacePosition + 1 );
                 }
                 lastSpacePosition = j;
@@ -1195,7 +1195,7 @@ public final class BitmapFontRenderer {
         return source;
     }
 
-    public final int stringWidth2( String text ) {
+    public final int stringWidth( String text ) {
         if ( fonts[fontIndex] == null ) {
             int width = 0, currentSymbol = 0, length = text.length();
             for ( int i = 0; i < length; i++ ) {
@@ -1243,7 +1243,7 @@ public final class BitmapFontRenderer {
 
         if ( shadowed != 0 ) {
             graphics.setColor( 100, 100, 100 );
-            drawPrimitive( 2, x + (int) shadowed, y + (int) shadowed, 15, 10 );
+            drawPrimitive( 2, x + shadowed, y + shadowed, 15, 10 );
         }
 
 
@@ -1316,56 +1316,56 @@ public final class BitmapFontRenderer {
         graphics.setColor( prev );
     }
 
-    private void drawRoundShape( int type, int x, int y, int height, int width, int nSegments, int trailingOffset ) {
+    private void drawRoundShape( int type, int x, int y, int width, int height, int arcWidth, int arcHeight ) {
         if ( !frameOnTime ) {
             return;
         }
 
         if ( type == 3 ) {
-            graphics.drawRoundRect( x, y, height, width, nSegments, trailingOffset );
+            graphics.drawRoundRect( x, y, width, height, arcWidth, arcHeight );
         }
         if ( type == 4 ) {
-            graphics.fillRoundRect( x, y, height, width, nSegments, trailingOffset );
+            graphics.fillRoundRect( x, y, width, height, arcWidth, arcHeight );
         }
     }
 
-    private void drawPrimitive( int type, int x, int y, int height, int width ) {
+    private void drawPrimitive( int type, int x, int y, int x2, int y2 ) {
         if ( !frameOnTime ) {
             return;
         }
 
         if ( type == 0 ) {
-            graphics.drawLine( x, y, height, width );
+            graphics.drawLine( x, y, x2, y2 );
         }
         if ( type == 1 ) {
-            graphics.drawRect( x, y, height, width );
+            graphics.drawRect( x, y, x2, y2 );
         }
         if ( type == 2 ) {
-            graphics.fillRect( x, y, height, width );
+            graphics.fillRect( x, y, x2, y2 );
         }
         if ( type == 5 ) {
-            graphics.drawLine( x, y, x + height, y + width );
+            graphics.drawLine( x, y, x + x2, y + y2 );
         }
     }
 
-    public final void setColor( int color, int color2, int color3 ) {
-        graphics.setColor( color, color2, color3 );
+    public final void setColor( int red, int green, int blue ) {
+        graphics.setColor( red, green, blue );
     }
 
-    public final void drawHorizontalGradient( int current, int x, int startY, int length, int num_lines, int a, int b ) {
+    public final void drawHorizontalGradient( int nColor, int x, int startY, int length, int percentage, int nLine, int nBits ) {
         graphics.setClip( 0, 0, screenWidth, screenHeight );
-        int red = 0, blue = 0, step = ( ( 255 >> b ) );
+        int red = 0, blue = 0, step = ( ( 255 >> nBits ) );
 
-        for ( int i = 0; i < a << 1; i++ ) {
-            if ( current == 1 ) {
+        for ( int i = 0; i < nLine << 1; i++ ) {
+            if ( nColor == 1 ) {
                 graphics.setColor( 255, red, blue );
-            } else if ( current == 2 ) {
+            } else if ( nColor == 2 ) {
                 graphics.setColor( red, 255, blue );
-            } else if ( current == 3 ) {
+            } else if ( nColor == 3 ) {
                 graphics.setColor( red, blue, 255 );
             }
-            graphics.drawLine( x, startY + i, x + ( ( num_lines * length ) >> 5 ), startY + i );
-            if ( i < a ) {
+            graphics.drawLine( x, startY + i, x + ( ( percentage * length ) >> 5 ), startY + i );
+            if ( i < nLine ) {
                 red += step;
                 blue += step;
             } else {
@@ -1375,26 +1375,26 @@ public final class BitmapFontRenderer {
         }
 
         graphics.setColor( 0x6F5634 );
-        graphics.drawRect( x, startY, length, a << 1 );
+        graphics.drawRect( x, startY, length, nLine << 1 );
     }
 
-    public final void drawVerticalGradient( int current, int x, int startY, int length, int a, int b ) {
+    public final void drawVerticalGradient( int nColor, int x, int startY, int length, int nLine, int nBits ) {
         graphics.setClip( 0, 0, screenWidth, screenHeight );
-        int red = 0, blue = 0, step = ( ( 255 >> b ) );
+        int red = 0, blue = 0, step = ( ( 255 >> nBits ) );
 
-        for ( int i = 0; i < a << 1; i++ ) {
-            if ( current == 1 ) {
+        for ( int i = 0; i < nLine << 1; i++ ) {
+            if ( nColor == 1 ) {
                 graphics.setColor( 255, red, blue );
-            } else if ( current == 2 ) {
+            } else if ( nColor == 2 ) {
                 graphics.setColor( red, 255, blue );
-            } else if ( current == 3 ) {
+            } else if ( nColor == 3 ) {
                 graphics.setColor( red, blue, 255 );
             }
             graphics.drawLine( x + i, startY - length, x + i, startY );
             graphics.drawLine( x - 3, startY - length, x + 3, startY - length );
             graphics.drawLine( x - 3, startY, x + 3, startY );
 
-            if ( i < a ) {
+            if ( i < nLine ) {
                 red += step;
                 blue += step;
             } else {
