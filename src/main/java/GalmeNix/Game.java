@@ -300,7 +300,7 @@ public class Game
 	int py = introY;
 	if (introY < lSer.maxYH - (lSer.maxYH >> 3) )
 	{
-	    lSer.putBob(1, lSer.maxXH + introX, introY, 3);
+	    lSer.putBob(1, lSer.maxXH + introX, introY, Serv.ALIGN_HCVC);
 	}
 	else
 	{
@@ -325,7 +325,7 @@ public class Game
 
 
 	    lSer.putBob(1, lSer.maxXH, lSer.maxYH - (lSer.maxYH >> 3),
-			3);
+			Serv.ALIGN_HCVC);
 	}
 
 	if (randomBubble.modeParachute == 1)
@@ -377,7 +377,7 @@ public class Game
 	lSer.clearIMC();
 	if (lSer.bob[2] == null) { lSer.loadBob(2, "/splash.png",0); }
 
-	lSer.putBob(2, 0, 0, 20);
+	lSer.putBob(2, 0, 0, Serv.ALIGN_HLVT);
 
 	lSer.sync(syncRate);
 
@@ -549,7 +549,7 @@ public class Game
 
 	lSer.setFont(regularFont);
 	lSer.text(langs[currSelLang],lSer.maxXH,lSer.maxYH,
-		  3);
+		  Serv.ALIGN_HCVC);
 	drawSoftKey("Ok","");
 	lSer.sync(syncRate);
     }
@@ -570,7 +570,7 @@ public class Game
 	}
 	lSer.clearIMC();
 	drawMenuBackground();
-	lSer.text(messageString[2], lSer.maxXH , lSer.maxYH -(lSer.currTextHeight + 3),3);
+	lSer.text(messageString[2], lSer.maxXH , lSer.maxYH -(lSer.currTextHeight + 3),Serv.ALIGN_HCVC);
 	//system preferences
 
 	if (lInp.isActActivated(Input.ACT_LEFT, true))
@@ -603,13 +603,13 @@ public class Game
 	if (lSnd.soundOn){
 
 	    int textW = (lSer.textWidth( messageString[13]));
-	    lSer.text(messageString[13], lSer.maxXH,y ,3 );
+	    lSer.text(messageString[13], lSer.maxXH,y ,Serv.ALIGN_HCVC );
 	    drawSelectors(textW, y, true, false);
 	}
 	else
 	{
 	    int textW = (lSer.textWidth( messageString[14]));
-	    lSer.text(messageString[14],lSer.maxXH,y,3);
+	    lSer.text(messageString[14],lSer.maxXH,y,Serv.ALIGN_HCVC);
 	    drawSelectors(textW, y, false, true);
 	}
 	lSer.lGra.setClip(0, 0, lSer.maxX, lSer.maxY);
@@ -751,7 +751,7 @@ public class Game
 	}
 	lSer.clearIMC();
 	drawMenuBackground();
-	lSer.text(messageString[2], lSer.maxXH , lSer.maxYH ,3);
+	lSer.text(messageString[2], lSer.maxXH , lSer.maxYH ,Serv.ALIGN_HCVC);
 	if (lInp.isActActivated(Input.ACT_LEFT, true))
 	{
 	    // Below the floor it clamps to 0, so 15 becomes 5 and 10 becomes 0.
@@ -805,7 +805,7 @@ public class Game
 	int textW = (lSer.textWidth( "100"));
 
 	lSer.text( ""+lSnd.soundVol , lSer.maxXH,y,
-		    3 );
+		    Serv.ALIGN_HCVC );
 	if ((lSnd.soundVol > 0) && (lSnd.soundVol < 100))
 	{
 	    drawSelectors(textW, y, true , true);
@@ -1032,7 +1032,7 @@ public class Game
 	lSer.text(messageString[19],
 		     lSer.maxXH,  //x
 		     lSer.fontHeight[regularFont], //y
-		      3);
+		      Serv.ALIGN_HCVC);
 
 	//iteract with keypad
 	//select bubble
@@ -1252,7 +1252,7 @@ public class Game
 	  lSer.text(messageString[20],
 		    lSer.maxXH,
 		    lSer.maxYH,
-		    3);
+		    Serv.ALIGN_HCVC);
       }
       else if (currentTime - initTime < threeToTwo)
       {
@@ -1312,7 +1312,7 @@ public class Game
       lSer.text(messageString[21] + " " + gameLevel,
 		lSer.maxXH,
 		lSer.maxYH - 10,
-		3);
+		Serv.ALIGN_HCVC);
     }
     private void drawGameOver()
     {
@@ -1320,7 +1320,7 @@ public class Game
       lSer.text(messageString[28],
 		lSer.maxXH,
 		lSer.maxYH,
-		3);
+		Serv.ALIGN_HCVC);
 
     }
     private void drawGameWin()
@@ -1330,12 +1330,12 @@ public class Game
       lSer.text(messageString[29],
 		lSer.maxXH,
 		lSer.maxYH - offset,
-		3);
+		Serv.ALIGN_HCVC);
 
       lSer.text(messageString[30],
 		lSer.maxXH,
 		lSer.maxYH + offset,
-		3);
+		Serv.ALIGN_HCVC);
 
     }
     /**
@@ -1368,13 +1368,13 @@ public class Game
 				bubble[nChosenBubble].life,
 				2,
 				1);
-	lSer.putBob(14, lSer.maxX - offset - offset2, y , 24);
+	lSer.putBob(14, lSer.maxX - offset - offset2, y , Serv.ALIGN_HRVT);
 	//money in top left corner
-	lSer.putBob(15, offset2, y,  20 );
+	lSer.putBob(15, offset2, y,  Serv.ALIGN_HLVT );
 	lSer.text(previousMoney + "",
 		  lSer.bobW(15) + offset2 + offset2,
 		  y,
-		  20 );
+		  Serv.ALIGN_HLVT );
 
 	//temporary growing money
 	if (bubble[nChosenBubble].money > previousMoney) previousMoney+=5;
@@ -1504,11 +1504,11 @@ public class Game
 	lSer.text(messageString[22],
 		  x << 1,  //x
 		  y,
-		  33);
+		  Serv.ALIGN_HCVB);
 	lSer.putBob(14,
 		    (x << 1) + x,
 		    y ,
-		    33);
+		    Serv.ALIGN_HCVB);
 	int lengthH = length >>1;
 
 	for (int i = 0; i < BUBBLE_NUMBER; i++)
@@ -1537,7 +1537,7 @@ public class Game
 		  lSer.text( bubble[listOrder[i]].points + "" ,
 			     x << 1,  //x
 			     y,
-			     3);
+			     Serv.ALIGN_HCVC);
 
 
 		  lSer.drawProgressiveBar(1,
@@ -1556,7 +1556,7 @@ public class Game
 	      lSer.text( bubble[listOrder[i]].points + ""  ,
 			 x << 1,  //x
 			 y,
-			 3);
+			 Serv.ALIGN_HCVC);
 
 	      lSer.drawProgressiveBar(1,
 				      (x << 1) + x - lengthH,
@@ -1863,19 +1863,19 @@ public class Game
 			lSer.text(messageString[33],
 				  lSer.maxXH,
 				  lSer.maxYH - lSer.currTextHeight,
-				  3);
+				  Serv.ALIGN_HCVC);
 
 			lSer.text(messageString[34],
 				  lSer.maxXH,
 				  lSer.maxYH,
-				  3);
+				  Serv.ALIGN_HCVC);
 		    }
 		    else
 		    {
 			lSer.text(messageString[33],
 				  lSer.maxXH,
 				  lSer.maxYH,
-				  3);
+				  Serv.ALIGN_HCVC);
 		    }
 		}
 
@@ -2580,7 +2580,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 		  lSer.text( (preLife[i] - bubble[i].life) * 10  + ""  ,
 			     bubble[i].x,
 			     bubble[i].y - bubble[i].h - ( inc[i]) ,
-			     3);
+			     Serv.ALIGN_HCVC);
 	  }
 	  }
 
@@ -3280,7 +3280,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	lSer.drawProgressiveBar(3, x, y, length, percentage, nLine, nBits);
 
 	lSer.text(messageString[12],
-		lSer.maxXH, y - (nLine << 2) - 4, 65);
+		lSer.maxXH, y - (nLine << 2) - 4, Serv.ALIGN_HCVL);
 
     }
     /**
@@ -3304,12 +3304,12 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	   lSer.putBob(16,
 		  lSer.maxXH,
 		  lSer.maxYH + offset,
-		  3);
+		  Serv.ALIGN_HCVC);
 
 	   lSer.text(messageString[25],
 		  lSer.maxXH,
 		  lSer.maxYH >> 1,
-		  3);
+		  Serv.ALIGN_HCVC);
 
 	   lSer.text(messageString[26] +
 		     " " + FIRST_AID_PRICE + " " +
@@ -3317,7 +3317,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 		  lSer.maxXH,
 		  (lSer.maxYH >> 1) +
 		  lSer.currTextHeight + 4,
-		  3) ;
+		  Serv.ALIGN_HCVC) ;
 
 	    if (lInp.keyStateGet(Input.SOFTKEY_LEFT))
 	    {
@@ -3465,23 +3465,23 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	    lSer.text(messageString[32],
 		      lSer.maxXH,
 		      lSer.maxYH - offset,
-		      3);
+		      Serv.ALIGN_HCVC);
 
 	    lSer.text(messageString[33],
 		      lSer.maxXH,
 		      lSer.maxYH + offset,
-		      3);
+		      Serv.ALIGN_HCVC);
 	}
 	else
 	{
 	    lSer.text("Game paused",
 		      lSer.maxXH,
 		      lSer.maxYH - offset,
-		      3);
+		      Serv.ALIGN_HCVC);
 	    lSer.text("Press 5 to continue",
 		      lSer.maxXH,
 		      lSer.maxYH + offset,
-		      3);
+		      Serv.ALIGN_HCVC);
 	}
 
 	if (lInp.isActActivated(Input.ACT_FIRE, true) )
@@ -3557,7 +3557,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	    iLin++;
 	    if ((nLin >= 0) &  (nLin < lSer.lastNLineRead)) {
 		lSer.text(locString[nLin], 8, yTitle + iLin*lSer.currTextHeight -
-		    yScroll,68);
+		    yScroll,Serv.ALIGN_HLVL);
 	    }
 	}
 	lSer.loadClipArea();
@@ -3626,14 +3626,14 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	    //cloud background
 	    lSer.putBob(30, 0,
 			backgroundY + backgroundHeight,
-			36);
+			Serv.ALIGN_HLVB);
 
 	    //clouds
 	    drawCloud(1);
 
 	    lSer.putBob(31, 0,
 			backgroundY +backgroundHeight,
-			36);
+			Serv.ALIGN_HLVB);
 	  }
 	  if (backgound_flag == 2)
 	  {
@@ -3645,7 +3645,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	    //cloud background
 	    lSer.putBob(32, 0,
 			backgroundY + backgroundHeight,
-			36);
+			Serv.ALIGN_HLVB);
 
 	    //clouds
 	    drawCloud(2);
@@ -3653,7 +3653,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 
 	       lSer.putBob(33, 0,
 			   backgroundY + backgroundHeight,
-			   36);
+			   Serv.ALIGN_HLVB);
 
 	    }
 	  if (backgound_flag == 3)
@@ -3666,14 +3666,14 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	      //cloud background
 	      lSer.putBob(34, 0,
 			  backgroundY + backgroundHeight,
-			  36);
+			  Serv.ALIGN_HLVB);
 
 	      //clouds
 	      drawCloud(3);
 
 		lSer.putBob(35, 0,
 			    backgroundY +backgroundHeight,
-			    36);
+			    Serv.ALIGN_HLVB);
 	      }
    if (backgound_flag == 4)
 	      {
@@ -3685,14 +3685,14 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 		  //cloud background
 		  lSer.putBob(36, 0,
 			      backgroundY + backgroundHeight,
-			      36);
+			      Serv.ALIGN_HLVB);
 
 		  //clouds
 		  drawCloud(4);
 
 		  lSer.putBob(37, 0,
 			      backgroundY +backgroundHeight,
-			      36);
+			      Serv.ALIGN_HLVB);
 	      }
 
 	  }
@@ -3759,20 +3759,20 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
     {
 	  lSer.putBob(40, xCloud[3],
 		      backgroundY + yCloud[3],
-		      33);
+		      Serv.ALIGN_HCVB);
 
 
 	  lSer.putBob(38, xCloud[2],
 		      backgroundY + yCloud[2],
-		      33);
+		      Serv.ALIGN_HCVB);
 
 	  lSer.putBob(39, xCloud[1],
 		      backgroundY + yCloud[1],
-		      33);
+		      Serv.ALIGN_HCVB);
 
 	  lSer.putBob(40, xCloud[0],
 		      backgroundY + yCloud[0],
-		      33);
+		      Serv.ALIGN_HCVB);
 
     }
     /**
@@ -3801,7 +3801,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	  lSer.text(messageString[menuIndexes[currentMenu][i]],
 		    lSer.maxXH,
 		    y,
-		    33);
+		    Serv.ALIGN_HCVB);
       }
 
       int textW = lSer.textWidth(messageString[menuIndexes[currentMenu][currentMenuItem]]);
@@ -3810,13 +3810,13 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
     }
     private void drawMenuBackground()
     {
-	lSer.putBob(3, lSer.maxXH, lSer.maxYH, 3);
+	lSer.putBob(3, lSer.maxXH, lSer.maxYH, Serv.ALIGN_HCVC);
     }
     private void drawMenuTitle()
     {
 	if (currentMenuIndex == 0)
 	{
-	    lSer.putBob(2, lSer.maxXH, 0, 17);
+	    lSer.putBob(2, lSer.maxXH, 0, Serv.ALIGN_HCVT);
 	}
     }
     /**
@@ -3853,8 +3853,8 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 
       // During the countdown the obstacle is placed in world coordinates so it scrolls with the
       // background.
-      if (isReadyOver) lSer.putBob(image, bubble[nChosenBubble].x, tempY, 3);
-      else lSer.putBob(image, bubble[nChosenBubble].x, backgroundY + tempY, 3);
+      if (isReadyOver) lSer.putBob(image, bubble[nChosenBubble].x, tempY, Serv.ALIGN_HCVC);
+      else lSer.putBob(image, bubble[nChosenBubble].x, backgroundY + tempY, Serv.ALIGN_HCVC);
     }
  /**
   * Draws bobbing cursors on either side of centred text of width textW. It also advances the
@@ -3875,14 +3875,14 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	    lSer.putBob(4,
 			lSer.maxXH - textWH,
 			y,
-			3);
+			Serv.ALIGN_HCVC);
 	}
 	if (right)
 	{
 	    lSer.putBob(4,
 			lSer.maxXH + textWH,
 			y,
-			3);
+			Serv.ALIGN_HCVC);
 	}
     }
 
@@ -3892,7 +3892,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
     {
 	int y = 10;
 	lSer.lGra.setColor(190, 30, 30);
-	lSer.text(messageString[3], lSer.maxXH, y , 3);
+	lSer.text(messageString[3], lSer.maxXH, y , Serv.ALIGN_HCVC);
 
 	int baseY = lSer.maxYH / 3;
 	int baseX = lSer.maxXH / 2;
@@ -3905,23 +3905,23 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	    rowY = baseY+i*yStep;
 	    if (i != iNewHighScore)
 	    {
-		lSer.text(str,lx,rowY,20);
+		lSer.text(str,lx,rowY,Serv.ALIGN_HLVT);
 	    }
 	    else
 	    if (exitTime % 10 < 6)
 	    {
-		lSer.text(str,lx,rowY,20);
+		lSer.text(str,lx,rowY,Serv.ALIGN_HLVT);
 	    }
 	    str=Integer.toString(highScores[i]);
 	    lx = lSer.maxX - baseX-lSer.textWidth(str);
 	    if (i != iNewHighScore)
 	    {
-		lSer.text(str,lx,rowY,20);
+		lSer.text(str,lx,rowY,Serv.ALIGN_HLVT);
 	    }
 	       else
 	       if (exitTime % 10 < 6)
 	       {
-		   lSer.text(str,lx,rowY,20);
+		   lSer.text(str,lx,rowY,Serv.ALIGN_HLVT);
 	    }
 	}
     }
@@ -4022,7 +4022,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	lSer.putBob(image,
 		     x - d,
 		     y,
-		     20);
+		     Serv.ALIGN_HLVT);
 	lSer.lGra.setClip(0, 0, lSer.maxX, lSer.maxY);
     }
 
@@ -4334,11 +4334,11 @@ int addIntToRecord(int arg, byte[] record, int first){
 
 	if (!lSoft.equals(""))
 	{
-	  lSer.text(lSoft, 2,lSer.maxY - 2,36);
+	  lSer.text(lSoft, 2,lSer.maxY - 2,Serv.ALIGN_HLVB);
 	}
 	if  (!rSoft.equals(""))
 	{
-	   lSer.text(rSoft, lSer.maxX-2,lSer.maxY - 2,40);
+	   lSer.text(rSoft, lSer.maxX-2,lSer.maxY - 2,Serv.ALIGN_HRVB);
 	}
 
 	lSer.setFont(regularFont);
