@@ -18,7 +18,7 @@ public class Game
     private Input lInp;
 
     //temp
-    private int exitTime = 0;
+    private int frameCounter = 0;
     private String[] messageString;
     private String viewFileName;
     private int syncRate = 100; //ms
@@ -138,10 +138,10 @@ public class Game
     private int backgound_flag = 0;
     private int currentBubbleSelect = 0; //current selected bubble
     /**
-     * inc, preLife, xCloud and yCloud are indexed by bubble or cloud number and must hold at least
-     * BUBBLE_NUMBER entries.
+     * lifeLostRise, preLife, xCloud and yCloud are indexed by bubble or cloud number and must hold
+     * at least BUBBLE_NUMBER entries.
      */
-    private int[] inc = new int[BUBBLE_NUMBER];
+    private int[] lifeLostRise = new int[BUBBLE_NUMBER];
     private int[] preLife = new int[BUBBLE_NUMBER];
     private int lifeLostH;
     private int currentScore;
@@ -355,14 +355,14 @@ public class Game
 					     BUBBLE_ANIMATION_RATE);
 	lSer.sync(syncRate);
 
-	exitTime++;
+	frameCounter++;
 	// Leaves after 150 frames or once the logo falls below the screen. The logo, bubble and
 	// parachute slots are freed; menu slot 3 is kept for the menus.
-	if (exitTime > 150||
+	if (frameCounter > 150||
 	    introY > lSer.maxY )
 	{
 	    changeState(3, false);
-	    exitTime = 0;
+	    frameCounter = 0;
 	    lSer.bob[1] = null;
 	    lSer.bob[START_BUBBLE + randomBubbleImage] = null;
 	    lSer.bob[START_PARACHUTE + randomParachuteImage] = null;
@@ -381,13 +381,13 @@ public class Game
 
 	lSer.sync(syncRate);
 
-	exitTime++;
+	frameCounter++;
 
 	// Shows the splash for 25 frames, then frees slot 2 before the next state loads its images.
-	if (exitTime > 25)	{
+	if (frameCounter > 25)	{
 
 	    changeState(4, true);
-	    exitTime = 0;
+	    frameCounter = 0;
 	    lSer.bob[2] = null;
 	    System.gc();
 	}
@@ -466,7 +466,7 @@ public class Game
 	    flagX = new int[nLanguages];
 	    flagY = new int[nLanguages];
 	    old_ang = ang;
-	    exitTime = 0;
+	    frameCounter = 0;
             if (screenSize == SCREEN_SIZE_128x128) {bit_shift=2;}
 	    lSer.initSync();
 
@@ -533,13 +533,13 @@ public class Game
 
 	//flashing rectangle
 	lSer.lGra.setColor(190, 30, 30);
-	// Shares exitTime with the other blinking effects. The rectangle is hidden while flashFlag is
+	// Shares frameCounter with the other blinking effects. The rectangle is hidden while flashFlag is
 	// set, from frame 3, and the counter wraps at 6.
-	exitTime++;
-	if (flashFlag && (exitTime > 3))
+	frameCounter++;
+	if (flashFlag && (frameCounter > 3))
 	{
 	    flashFlag = false;
-	    if (exitTime == 6) exitTime = 0;
+	    if (frameCounter == 6) frameCounter = 0;
 	}
 	else
 	{
@@ -1199,8 +1199,8 @@ public class Game
 	      tempY = webOscillation(bubble[nChosenBubble].y);
 	  }
 
-	  // The chosen bubble blinks: it is drawn while exitTime % 10 is below 6.
-	  if ((i != nChosenBubble) || ((i == nChosenBubble) && (exitTime % 10 < 6)))
+	  // The chosen bubble blinks: it is drawn while frameCounter % 10 is below 6.
+	  if ((i != nChosenBubble) || ((i == nChosenBubble) && (frameCounter % 10 < 6)))
 	  {
 	      drawImageAnimations(START_BUBBLE + i,
 				  bubble[i].frame,
@@ -1434,9 +1434,9 @@ public class Game
 	    }
 	    else
 	    {
-		// inc climbs by 2 per frame up to lifeLostH (30), so the text holds the result for about
-		// 15 frames.
-		if (inc[i] < lifeLostH)  //lost life counter still visible
+		// lifeLostRise climbs by 2 per frame up to lifeLostH (30), so the text holds the result for
+		// about 15 frames.
+		if (lifeLostRise[i] < lifeLostH)  //lost life counter still visible
 		{
 		    return false;
 		}
@@ -1459,7 +1459,7 @@ public class Game
 	if (lSer.lCan.iniState)
 	{
 
-	  exitTime = 0;
+	  frameCounter = 0;
 
 	  isLaunchStart = true;
 	  isLaunchOver = false;
@@ -1517,7 +1517,7 @@ public class Game
 
 	    updateBubbleTimer(i);
 	    if ((listOrder[i] != nChosenBubble) || ((listOrder[i] == nChosenBubble)
-						 && (exitTime % 10 < 6)))
+						 && (frameCounter % 10 < 6)))
 	    {
 		drawImageAnimations(START_BUBBLE + listOrder[i], //bubbles already in their order position
 				    bubble[listOrder[i]].frame,
@@ -1569,7 +1569,7 @@ public class Game
 
 	  }
 	  //only to show cursor blinking
-	if (exitTime < 30)  exitTime++; else exitTime = 1;
+	if (frameCounter < 30)  frameCounter++; else frameCounter = 1;
 
 	if ((lInp.keyStateGet(Input.SOFTKEY_LEFT) ||
 	     lInp.isActActivated(Input.ACT_FIRE, true)))
@@ -1578,7 +1578,7 @@ public class Game
 	    lInp.keyStateSet(Input.SOFTKEY_LEFT, false);
 	    lInp.keyStateSet(5, false);
 	    isLoadingDone = true;
-	    exitTime = 0;
+	    frameCounter = 0;
 
 	  nTries++;
 	  //number of tries is finished: change level
@@ -1842,8 +1842,8 @@ public class Game
     }
 
     /**
-     * Five seconds after the launch ends, shows a blinking prompt (on while exitTime % 14 < 8). If
-     * messageString[34] is missing, one line is shown instead of two.
+     * Five seconds after the launch ends, shows a blinking prompt (on while frameCounter % 14 < 8).
+     * If messageString[34] is missing, one line is shown instead of two.
      */
     private void checkPlayMessage()
     {
@@ -1852,11 +1852,11 @@ public class Game
 	    if (timeOfLaunchOver == 0)
 	    {
 		timeOfLaunchOver = System.currentTimeMillis();
-		exitTime = 0;
+		frameCounter = 0;
 	    }
 	    if (System.currentTimeMillis() - timeOfLaunchOver > 5000)
 	    {
-		if (exitTime % 14 < 8)
+		if (frameCounter % 14 < 8)
 		{
 		    if (messageString[34] != null)
 		    {
@@ -1879,10 +1879,10 @@ public class Game
 		    }
 		}
 
-	       	if (exitTime < 70)
-		    exitTime ++;
+	       	if (frameCounter < 70)
+		    frameCounter ++;
 		else
-		    exitTime = 1;
+		    frameCounter = 1;
 	    }
 	}
     }
@@ -2033,7 +2033,7 @@ public class Game
 	    if (currentTime - initTime > 2000)
 	    {
 		isLevelShown = false;
-		exitTime = 0;
+		frameCounter = 0;
 		initTime = System.currentTimeMillis()-timePause;
 		//initialize bubble animation
 		getBubbleExpressionFrame(0);
@@ -2052,7 +2052,7 @@ public class Game
 	if (isLaunchStart && !isLaunchOver && !isReadyOver)
 	{
 	  getReady();
-	  exitTime++;
+	  frameCounter++;
 	  return;
 	}
 	else
@@ -2066,7 +2066,7 @@ public class Game
 	{
 	    lSnd.playSound(5,lSnd.soundVol,1);
 	    soundDropPlayed = true;
-	    exitTime = 0;
+	    frameCounter = 0;
 	}
 	    drawBackGround();
 	    drawInformation();
@@ -2569,17 +2569,17 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
      */
     private void drawLifeLost()
     {
-      if (falseStart) inc[nChosenBubble] = lifeLostH;
+      if (falseStart) lifeLostRise[nChosenBubble] = lifeLostH;
       for (int i = 0; i < BUBBLE_NUMBER; i++)
       {
 	if (bubble[i].isGrounded)
 	  {
-	      inc[i] += 2;
+	      lifeLostRise[i] += 2;
 	      // Shows ten times the life lost; losing 8 life shows "80".
-	      if (inc[i] <  lifeLostH ) //an output to show life loss
+	      if (lifeLostRise[i] <  lifeLostH ) //an output to show life loss
 		  lSer.text( (preLife[i] - bubble[i].life) * 10  + ""  ,
 			     bubble[i].x,
-			     bubble[i].y - bubble[i].h - ( inc[i]) ,
+			     bubble[i].y - bubble[i].h - ( lifeLostRise[i]) ,
 			     Serv.ALIGN_HCVC);
 	  }
 	  }
@@ -2846,7 +2846,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
     freefall = false;
     soundDropPlayed = false;
     soundGetReadyPlayed = false;
-    exitTime = 0;
+    frameCounter = 0;
     gameLevel = 1; //level to attribute the strength of play
     orderGrounded = 0;
     backgound_flag = 1;
@@ -2982,7 +2982,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	freefall = false;
 	soundDropPlayed = false;
 	soundGetReadyPlayed = false;
-	exitTime = 0;
+	frameCounter = 0;
 	orderGrounded = 0;
 	isScoreChecked = false;
 	explosionFrame = 0;
@@ -2991,7 +2991,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	timeOfLaunchOver = 0;
 	for (int i = 0; i < BUBBLE_NUMBER; i++)
     {
-	inc[i] = 0;
+	lifeLostRise[i] = 0;
     }
     }
 
@@ -3355,7 +3355,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
       {
 	lSer.lCan.iniState = false;
 	backgound_flag = 0;
-	exitTime = 0;
+	frameCounter = 0;
 	lSer.initSync();
 	lSer.clearIMC();
 
@@ -3364,7 +3364,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	drawMenuBackground();
 	drawHighScores();
 
-	if (exitTime < 30)	exitTime++;	else exitTime = 1;
+	if (frameCounter < 30)	frameCounter++;	else frameCounter = 1;
 
 	drawSoftKey( messageString[6] ,"");
 
@@ -3820,17 +3820,17 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	}
     }
     /**
-     * Returns y shifted by a small sine wobble. It advances the shared exitTime and wraps it at
-     * 18, which also affects any blink that reads exitTime.
+     * Returns y shifted by a small sine wobble. It advances the shared frameCounter and wraps it at
+     * 18, which also affects any blink that reads frameCounter.
      */
     private int webOscillation(int y)
     {
 	int hi = 20,wi = 10,cycle=18;
 
-	 exitTime++;
-	 if (exitTime >cycle) exitTime = 0;
+	 frameCounter++;
+	 if (frameCounter >cycle) frameCounter = 0;
 
-	  y +=  (hi * (lSer.sin(exitTime*wi))) >> 9;
+	  y +=  (hi * (lSer.sin(frameCounter*wi))) >> 9;
 	   return y;
     }
     private void drawFalseStart(int level,
@@ -3858,7 +3858,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
     }
  /**
   * Draws bobbing cursors on either side of centred text of width textW. It also advances the
-  * shared exitTime and wraps it at 18.
+  * shared frameCounter and wraps it at 18.
   */
  private void drawSelectors(int textW, int y,
 					 boolean left, boolean right)
@@ -3866,10 +3866,10 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 	int textWH = (textW >> 1) + 12;
 	int hi = 14,wi = 40,cycle=18;
 
-	exitTime++;
-	if (exitTime > cycle) exitTime = 0;
+	frameCounter++;
+	if (frameCounter > cycle) frameCounter = 0;
 
-	y += (hi * (lSer.sin(exitTime*wi))) >> 8;
+	y += (hi * (lSer.sin(frameCounter*wi))) >> 8;
 	if (left)
 	{
 	    lSer.putBob(4,
@@ -3908,7 +3908,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 		lSer.text(str,lx,rowY,Serv.ALIGN_HLVT);
 	    }
 	    else
-	    if (exitTime % 10 < 6)
+	    if (frameCounter % 10 < 6)
 	    {
 		lSer.text(str,lx,rowY,Serv.ALIGN_HLVT);
 	    }
@@ -3919,7 +3919,7 @@ for (int i = 0; i < BUBBLE_NUMBER; i++)
 		lSer.text(str,lx,rowY,Serv.ALIGN_HLVT);
 	    }
 	       else
-	       if (exitTime % 10 < 6)
+	       if (frameCounter % 10 < 6)
 	       {
 		   lSer.text(str,lx,rowY,Serv.ALIGN_HLVT);
 	    }
