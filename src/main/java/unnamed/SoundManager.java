@@ -73,7 +73,7 @@ public final class SoundManager{
 			try{
 				volumeControls[i] = (VolumeControl)(((Controllable)players[i]).getControl("VolumeControl"));
 			}catch(Exception e){
-				volumeControls[i] =(VolumeControl) null;
+				volumeControls[i] = null;
 			}
 			if(volumeControls[i] == null){
 				volumeSupported = false;
@@ -98,7 +98,7 @@ public final class SoundManager{
 		if(players[i] == null){
 			return false;
 		}else{
-			if(players[i].getState() == 400){
+			if(players[i].getState() == Player.STARTED){
 				return true;
 			}
 		}
