@@ -819,7 +819,7 @@ public class Serv
     long pauseStartTime;
     long currentTimeOffset = 0;
     
-    int  costCos= 128;
+    int  cosScale= 128;
     int cos[]= new int[91];
 
     public int min(int a,int b) {return a<b ? a : b;}
@@ -869,12 +869,12 @@ public class Serv
       return (int)j;
     }
 
-    void initSinCos(int costCos)
-    { cos[ 0]= 100*costCos/100;
-      cos[22]=  92*costCos/100;
-      cos[45]=  70*costCos/100;
-      cos[68]=  37*costCos/100;
-      cos[90]=   0*costCos/100;
+    void initSinCos(int cosScale)
+    { cos[ 0]= 100*cosScale/100;
+      cos[22]=  92*cosScale/100;
+      cos[45]=  70*cosScale/100;
+      cos[68]=  37*cosScale/100;
+      cos[90]=   0*cosScale/100;
       generateSinCos( 0,22);
       generateSinCos(22,45);
       generateSinCos(45,68);
