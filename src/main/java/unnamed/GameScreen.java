@@ -199,7 +199,7 @@ public final class GameScreen {
 
 		drawBackground();
 
-		int k = (engine.centerX + swayOffset) - (mySprite.chuteWidth >> 1);
+		int chuteX = (engine.centerX + swayOffset) - (mySprite.chuteWidth >> 1);
 		if (scroll < (engine.centerY - (engine.centerY >> 3))) {
 			engine.drawImage(1, engine.centerX + swayOffset, scroll, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
@@ -208,7 +208,7 @@ public final class GameScreen {
 			}
 
 			drawClipped(20 + parachuteImage, mySprite.chuteFrame, mySprite.chuteWidth,
-					mySprite.chuteHeight, k, scroll);
+					mySprite.chuteHeight, chuteX, scroll);
 
 			mySprite.chuteFrame = stepAnim(mySprite.chuteFrame, 3, 4,
 					mySprite.animTick, 2);
@@ -224,10 +224,10 @@ public final class GameScreen {
 			mySprite.animEnd = endFrame;
 		}
 
-		int g = (engine.centerX + swayOffset) - (mySprite.spriteHeight >> 1);
-		int h = scroll + mySprite.spriteHeight;
+		int bubbleX = (engine.centerX + swayOffset) - (mySprite.spriteHeight >> 1);
+		int bubbleY = scroll + mySprite.spriteHeight;
 		drawClipped(10 + bubbleImage, mySprite.animFrame, mySprite.spriteWidth,
-				mySprite.spriteHeight, g, h);
+				mySprite.spriteHeight, bubbleX, bubbleY);
 		mySprite.animFrame = stepAnim(mySprite.animFrame, mySprite.animStart, mySprite.animEnd,
 				mySprite.animTick, 5);
 
